@@ -1,0 +1,128 @@
+package com.htc.htctwitter.model;
+
+import com.htc.sphere.d.c;
+import com.htc.sphere.exception.a;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Collects a tweet's entities in the order media, hashtags, urls, user_mentions. Within each group
+ * the array order is kept and null elements are skipped.
+ */
+public abstract class TweetEntities {
+
+    private List<TweetEntity> items = new ArrayList<TweetEntity>();
+
+    private String firstText = null;
+    private TweetEntity.MediaSize firstUrlInfo = null;
+    private TweetEntity.MediaSize firstMentionInfo = null;
+    private TweetEntity.MediaSize firstMediaInfo = null;
+    private TweetEntity.MediaSize firstHashtagInfo = null;
+
+    private void parseHashtags(com.htc.sphere.d.b array) throws a {
+        int count = array.b();
+        for (int i = 0; i < count; i++) {
+            c item = array.c(i);
+            if (item != null) {
+                TweetEntity.HashtagEntity hashtagEntity = new TweetEntity.HashtagEntity(item);
+                items.add(hashtagEntity);
+            }
+        }
+
+    }
+
+    private void parseUrls(com.htc.sphere.d.b array) throws a {
+        int count = array.b();
+        for (int i = 0; i < count; i++) {
+            c item = array.c(i);
+            if (item != null) {
+                TweetEntity.UrlEntity urlEntity = new TweetEntity.UrlEntity(item);
+                items.add(urlEntity);
+            }
+        }
+
+    }
+
+    private void parseMentions(com.htc.sphere.d.b array) throws a {
+        int count = array.b();
+        for (int i = 0; i < count; i++) {
+            c item = array.c(i);
+            if (item != null) {
+                TweetEntity.MentionEntity mentionEntity = new TweetEntity.MentionEntity(item);
+                items.add(mentionEntity);
+            }
+        }
+
+    }
+
+    private void parseMedia(com.htc.sphere.d.b array) throws a {
+        int count = array.b();
+        for (int i = 0; i < count; i++) {
+            c item = array.c(i);
+            if (item != null) {
+                TweetEntity.MediaEntity mediaEntity = new TweetEntity.MediaEntity(item);
+                // Only the element at index 0 fills the first* fields. If that element is null,
+                // the fields stay null even when later media exist.
+                if (i == 0) {
+                    firstText = mediaEntity.getMediaUrlHttps();
+                    firstUrlInfo = mediaEntity.getSmallSize();
+                    firstMediaInfo = mediaEntity.getLargeSize();
+                    firstMentionInfo = mediaEntity.getMediumSize();
+                    firstHashtagInfo = mediaEntity.getThumbSize();
+                }
+                items.add(mediaEntity);
+            }
+        }
+
+    }
+
+    public List<TweetEntity> getItems() {
+        return items;
+    }
+
+    /**
+     * A null object throws, while missing or empty arrays are skipped. Items are appended, so
+     * calling this twice duplicates them.
+     */
+    protected void parseEntities(c entitiesJson) throws a {
+        if (entitiesJson == null)
+            throw new a(5, "empty entities");
+
+        com.htc.sphere.d.b array = entitiesJson.i("media");
+        if (array != null && array.b() > 0) {
+            parseMedia(array);
+        }
+
+        array = entitiesJson.i("hashtags");
+        if (array != null && array.b() > 0) {
+            parseHashtags(array);
+        }
+
+        array = entitiesJson.i("urls");
+        if (array != null && array.b() > 0) {
+            parseUrls(array);
+        }
+
+        array = entitiesJson.i("user_mentions");
+        if (array != null && array.b() > 0) {
+            parseMentions(array);
+        }
+    }
+
+    public String getFirstText() {
+        return firstText;
+    }
+
+    public TweetEntity.MediaSize getFirstUrlInfo() {
+        return firstUrlInfo;
+    }
+
+    public TweetEntity.MediaSize getFirstMentionInfo() {
+        return firstMediaInfo;
+    }
+
+    public TweetEntity.MediaSize getFirstMediaInfo() {
+        return firstMentionInfo;
+    }
+}
