@@ -25,7 +25,7 @@ public class HMSUpdateActivity extends TwitterActivity implements DialogListener
 	private DialogManager updateDialog = null;
 
 	@Override
-	protected int getBackgroundColor() {
+	protected int getBackgroundColorRes() {
 		return android.R.color.transparent;
 	}
 

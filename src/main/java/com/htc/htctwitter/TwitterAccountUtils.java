@@ -18,8 +18,8 @@ import android.util.Log;
 import com.htc.htctwitter.account.TweetAccountsContract;
 import com.htc.htctwitter.account.TwitterAccount;
 import com.htc.lib2.opensense.social.l;
-import com.htc.lib2.opensense.social.o;
-import com.htc.lib2.opensense.social.w;
+import com.htc.lib2.opensense.social.SocialContract;
+import com.htc.lib2.opensense.social.SyncItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,7 +122,7 @@ public class TwitterAccountUtils implements SyncConfig {
      * Skipped unless context, streams, a non-empty name and an application context are all
      * present. An empty stream list is still passed on.
      */
-    public static void saveStreams(final Context context, final List<w> streams, final String name) {
+    public static void saveStreams(final Context context, final List<SyncItem> streams, final String name) {
         if (context != null && streams != null && !TextUtils.isEmpty(name) && context.getApplicationContext() != null) {
             l.a(context.getApplicationContext()).a(streams, name, "com.twitter.android.auth.login", true);
         }
@@ -340,7 +340,7 @@ public class TwitterAccountUtils implements SyncConfig {
     public static boolean hasStreamPosts(final Context context) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(o.a.a, new String[] { "stream_post_id" },
+            cursor = context.getContentResolver().query(SocialContract.Stream.CONTENT_URI, new String[] { "stream_post_id" },
                     "stream_account_type=?", new String[] { "com.twitter.android.auth.login" }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 return true;

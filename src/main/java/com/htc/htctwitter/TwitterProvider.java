@@ -23,7 +23,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.htc.htctwitter.Logging.DebugLog;
+import com.htc.htctwitter.TwitterAccountUtils.DebugLog;
 import com.htc.htctwitter.account.ConsumerKeys;
 
 import java.io.File;

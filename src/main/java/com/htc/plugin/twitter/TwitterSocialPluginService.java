@@ -23,7 +23,7 @@ import com.htc.htctwitter.model.Status;
 import com.htc.htctwitter.model.TwitterList;
 import com.htc.htctwitter.model.TwitterUser;
 import com.htc.lib2.opensense.social.SocialPluginResponse;
-import com.htc.lib2.opensense.social.w;
+import com.htc.lib2.opensense.social.SyncItem;
 import com.htc.sense.socialnetwork.twitter.R;
 import com.htc.sphere.exception.OperationException;
 
@@ -218,7 +218,7 @@ public class TwitterSocialPluginService extends Service {
                 }
 
                 TwitterApiWrapper api = new TwitterApiWrapper(context, account);
-                TwitterUser user = api.showUser(account.getUserId(), null);
+                TwitterUser user = api.showUser(null, account.getUserId());
                 // A null user leaves success true without touching the profile or friends.
                 if (user != null) {
                     updateProfileUrl(user);
@@ -523,7 +523,7 @@ public class TwitterSocialPluginService extends Service {
             // fixed English label when no context is set.
             lists.add(new TwitterList("mentions", (context != null ? context.getString(R.string.twitter_sync_type_mentions) : "Mentions"), 0));
 
-            List<w> items = StreamDataUtils.buildSyncItems(context, lists, account.getUsername());
+            List<SyncItem> items = StreamDataUtils.buildSyncItems(context, lists, account.getUsername());
             TwitterAccountUtils.saveStreams(context, items, account.getUsername());
             TwitterAccountUtils.DebugLog.info(TAG, "update Lists done");
         } catch (OperationException e) {
@@ -571,7 +571,7 @@ public class TwitterSocialPluginService extends Service {
                     // writer belongs to this same account, nothing is written here and only
                     // setFinished runs below.
                     if (!TextUtils.isEmpty(cur) && !cur.equals(accountName)) {
-                        contactWriter.cancel();
+                        contactWriter.findProfileRawContactId();
 
                         // wait max 2 mins
                         int n = 0;

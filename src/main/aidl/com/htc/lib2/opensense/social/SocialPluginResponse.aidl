@@ -1,0 +1,3 @@
+package com.htc.lib2.opensense.social;
+
+parcelable SocialPluginResponse;

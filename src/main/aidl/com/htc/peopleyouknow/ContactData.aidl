@@ -1,0 +1,3 @@
+package com.htc.peopleyouknow;
+
+parcelable ContactData;
