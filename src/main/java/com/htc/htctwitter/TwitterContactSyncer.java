@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.htc.htctwitter.TwitterAccountUtils.DebugLog;
 import com.htc.htctwitter.account.TwitterAccount;
 import com.htc.htctwitter.model.TwitterUser;
 import com.htc.sense.socialnetwork.twitter.R;
@@ -23,6 +24,7 @@ import com.htc.sphere.contactsync.AbstractContactSync;
 import com.htc.sphere.data.Feed;
 import com.htc.sphere.data.Person;
 import com.htc.sphere.data.Profile;
+import com.htc.sphere.exception.OperationException;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -371,13 +373,13 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 // A feed is set only when the status has both a creation time and text.
                 if (twitterUser.getStatus() != null
                         && twitterUser.getStatus().getCreatedAt() != null
-                        && twitterUser.getStatus().getText() != null) {
+                        && twitterUser.getStatus().getDecodedText() != null) {
                     person
                             .setFeed(new Feed());
                     person.getFeed().setTimestamp(
                             twitterUser.getStatus().getCreatedAt().getTime());
                     person.getFeed().setText(
-                            twitterUser.getStatus().getText());
+                            twitterUser.getStatus().getDecodedText());
                 }
                 persons.add(person);
             }
@@ -397,6 +399,19 @@ public class TwitterContactSyncer extends AbstractContactSync {
     @Override
     public void syncContacts(List<Person> contacts, boolean purge) {
         detectAndApplyChanges(contacts, purge);
+    }
+
+    /** Writes the signed-in user's login id into the device owner's profile. */
+    public void setUserId(String userId) {
+        insertLoginId(userId);
+    }
+
+    public void onLogout() {
+        deleteLoginId();
+    }
+
+    public void setFinished(boolean hasChanged) throws OperationException {
+        sendSyncFinished(hasChanged);
     }
 
     public void findProfileRawContactId() {

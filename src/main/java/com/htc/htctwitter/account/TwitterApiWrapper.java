@@ -97,14 +97,14 @@ public final class TwitterApiWrapper {
 
 	/**
 	 * <p>
-	 * befriend user with given screenName
+	 * befriend user with given user id (PeopleYouKnowPlugin passes the suggestion's uid)
 	 * </p>
 	 * @param screenName
-	 *            : screenName or Id
+	 *            : the user id
 	 */
 	public TwitterUser befriend(String screenName) throws ApiException{
 		BeFriend apiObj = new BeFriend(context, getCredentials());
-		apiObj.setScreenName(screenName);
+		apiObj.setUserId(screenName);
 		apiObj.execute();
 		TwitterUser result = apiObj.getUser();
 		return result;
@@ -279,7 +279,7 @@ public final class TwitterApiWrapper {
 		DebugLog.debug("TwitterApiWrapper","Get Home Timeline Start");
 		GetHomeTimeline apiObj = new GetHomeTimeline(context, getCredentials());
 		apiObj.setCount(count);
-		apiObj.setIncludeRetweets(includeRetweets);
+		apiObj.setIncludeEntities(includeRetweets);
 		apiObj.execute();
 		DebugLog.debug("TwitterApiWrapper","Get Home Timeline End");
 		List<Status> result = apiObj.getTweets();
@@ -296,7 +296,7 @@ public final class TwitterApiWrapper {
 		apiObj.setUserId(userId);
 		apiObj.setCount(count);
 		apiObj.setMaxId(maxId);
-		apiObj.setIncludeRetweets3(modifyRetweetsFlag);
+		apiObj.setIncludeEntities(modifyRetweetsFlag);
 		apiObj.setIncludeRetweets(includeRetweets);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
@@ -326,7 +326,7 @@ public final class TwitterApiWrapper {
 		apiObj.setListId(listId);
 		apiObj.setCount(count);
 		apiObj.setIncludeRetweets(includeRetweets);
-		apiObj.setIncludeRetweets2(includeRetweets2);
+		apiObj.setIncludeEntities(includeRetweets2);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 		return result;
@@ -339,7 +339,7 @@ public final class TwitterApiWrapper {
 		getHomeTimeline2.setSinceId(sinceId);
 		getHomeTimeline2.setMaxId(maxId);
 		getHomeTimeline2.setCount(count);
-		getHomeTimeline2.setIncludeRetweets(includeRetweets);
+		getHomeTimeline2.setIncludeEntities(includeRetweets);
 		getHomeTimeline2.execute();
 		statuses = getHomeTimeline2.getTweets();
 		DebugLog.debug("TwitterApiWrapper","size = " + statuses.size());
@@ -355,7 +355,7 @@ public final class TwitterApiWrapper {
 		apiObj.setMaxId(maxId);
 		apiObj.setCount(count);
 		apiObj.setIncludeRetweets(modifyRetweetsFlag);
-		apiObj.setIncludeRetweets2(includeRetweets);
+		apiObj.setIncludeEntities(includeRetweets);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 		return result;
@@ -380,7 +380,7 @@ public final class TwitterApiWrapper {
 			throws ApiException {
 		GetReplies apiObj = new GetReplies(context, getCredentials());
 		apiObj.setCount(count);
-		apiObj.setIncludeRetweets(includeRetweets);
+		apiObj.setIncludeEntities(includeRetweets);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 
@@ -403,7 +403,7 @@ public final class TwitterApiWrapper {
 		apiObj.setMaxId(maxId);
 		apiObj.setSinceId(sinceId);
 		apiObj.setCount(count);
-		apiObj.setIncludeRetweets(includeRetweets);
+		apiObj.setIncludeEntities(includeRetweets);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 

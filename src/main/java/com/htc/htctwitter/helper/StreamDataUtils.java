@@ -88,7 +88,7 @@ public class StreamDataUtils implements SyncConfig {
             return null;
         }
 
-        List<TweetEntity> entities = status.getEntities();
+        List<TweetEntity> entities = status.getItems();
         if (entities == null || entities.size() == 0) {
             textBuilder.append(new PlainTextElement(status.getDecodedText()));
             return status.getDecodedText();
@@ -325,14 +325,14 @@ public class StreamDataUtils implements SyncConfig {
             // stream type: 33 for plain posts, 34 for posts with a cover image
             int type = 33;
 
-            String imgUrl = status.getCoverUri();
+            String imgUrl = status.getFirstText();
             if (!TextUtils.isEmpty(imgUrl)) {
                 type = 34;
                 // If all three sizes are equal, only :small is set. If lq equals mq but hq
                 // differs, :small and the base URL are set. If lq differs from mq, :small, the
                 // base URL and :large are all set.
-                if (TweetEntity.MediaSize.sameSize(status.getLqSize(), status.getMqSize())) {
-                    if (TweetEntity.MediaSize.sameSize(status.getMqSize(), status.getHqSize())) {
+                if (TweetEntity.MediaSize.sameSize(status.getFirstUrlInfo(), status.getFirstMediaInfo())) {
+                    if (TweetEntity.MediaSize.sameSize(status.getFirstMediaInfo(), status.getFirstMentionInfo())) {
                         streamData.put("stream_cover_uri_lq_str", imgUrl + ":small");
                     } else {
                         streamData.put("stream_cover_uri_lq_str", imgUrl + ":small");

@@ -28,7 +28,7 @@ public class GetIds extends TwitterOperationAdapter {
 		// Expects an object holding an "ids" array. Any other shape leaves ids as it was, which is
 		// null before a result.
 		if(object instanceof JsonObject) {
-			JsonArray array = ((JsonObject)object).getJsonArray("ids");
+			JsonArray array = ((JsonObject)object).getArray("ids");
 			if(array != null ) {
 				int s = array.length();
 				// Ids are stored as strings, in array order.

@@ -24,7 +24,7 @@ public class SearchUser extends TwitterOperationAdapter {
 			JsonArray array = (JsonArray)result;
 			int size = array.length();
 			for(int i = 0; i < size; i++) {
-				JsonObject object = array.getJsonObject(i);
+				JsonObject object = array.getObject(i);
 				TwitterUser user = new TwitterUser(object, null);
 				this.users.add(user);
 			}

@@ -96,7 +96,7 @@ public abstract class TwitterOperationAdapter extends NetworkOperation
         if (msg.what == 1) {
         	String respstring = (String) msg.obj;
             try {
-				setResponse(ResponseParser.parse(respstring));
+				onResult(ResponseParser.parse(respstring));
 	        }catch(OperationException ex){
 	            throw new ApiException(ex);
 	        } catch(Exception ex){

@@ -2,8 +2,9 @@ package com.htc.htctwitter.model;
 
 import android.text.TextUtils;
 
-import com.htc.sphere.d.c;
-import com.htc.sphere.exception.a;
+import com.htc.sphere.exception.OperationException;
+import com.htc.sphere.json.JsonArray;
+import com.htc.sphere.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -58,38 +59,38 @@ public class Status extends TweetEntities {
 	 * For a retweet, the retweeted status is parsed and the retweeter's
 	 * status id, creation date and user are kept separately.
 	 */
-	public Status(c jsonStatus, TwitterUser user) throws a {
+	public Status(JsonObject jsonStatus, TwitterUser user) throws OperationException {
 
         if (jsonStatus == null) {
-            throw new a(5, "empty object");
+            throw new OperationException(5, "empty object");
         }
 
-        if (com.htc.sphere.d.c.a(jsonStatus)) {
-            throw new a(5, jsonStatus.d("error"));
+        if (JsonObject.hasError(jsonStatus)) {
+            throw new OperationException(5, jsonStatus.getString("error"));
         }
 
-        c jsonSub = null;
+        JsonObject jsonSub = null;
         String strUserRetweeterName = "";
         Date createdDate = null;
 
         // For a retweet, the outer object supplies statusId, createdAt and the retweeter's name
         // and id. Every later field comes from the retweeted_status object.
-        jsonSub = jsonStatus.h("retweeted_status");
+        jsonSub = jsonStatus.getObject("retweeted_status");
         if (jsonSub != null) {
-            if (com.htc.sphere.d.c.a(jsonSub)) {
-                throw new a(5, jsonStatus.d("error"));
+            if (JsonObject.hasError(jsonSub)) {
+                throw new OperationException(5, jsonSub.getString("error"));
             }
-            strUserRetweeterName = jsonStatus.d("id_str");
-            createdDate = new Date(jsonStatus.d("created_at"));
+            strUserRetweeterName = jsonStatus.getString("id_str");
+            createdDate = new Date(jsonStatus.getString("created_at"));
             // A passed-in user is used both as the retweeter here and as this.user below.
             if (user != null) {
                 retweetUserName = user.getName();
                 retweetUserId = user.getIdStr();
             } else {
-                c subJsonSub = jsonStatus.h("user");
+                JsonObject subJsonSub = jsonStatus.getObject("user");
                 if (subJsonSub != null) {
-                    retweetUserName = subJsonSub.d("name");
-                    retweetUserId = subJsonSub.d("id_str");
+                    retweetUserName = subJsonSub.getString("name");
+                    retweetUserId = subJsonSub.getString("id_str");
                 }
             }
             jsonStatus = jsonSub;
@@ -97,17 +98,17 @@ public class Status extends TweetEntities {
 
         // With "geo" present but no "coordinates", hasCoordinates stays 0 and longitude and
         // latitude stay null rather than "".
-        jsonSub = jsonStatus.h("geo");
+        jsonSub = jsonStatus.getObject("geo");
         if (jsonSub == null) {
             hasCoordinates = 0;
             longitude = "";
             latitude = "";
         } else {
-            com.htc.sphere.d.b array = jsonSub.i("coordinates");
+            JsonArray array = jsonSub.getArray("coordinates");
             if (array != null) {
                 hasCoordinates = 1;
-                longitude = array.a(0);
-                latitude = array.a(1);
+                longitude = array.getString(0);
+                latitude = array.getString(1);
             }
         }
 
@@ -115,22 +116,22 @@ public class Status extends TweetEntities {
         // is the original's. Otherwise idStr is "" and statusId comes from "id", not "id_str".
         if (!TextUtils.isEmpty(strUserRetweeterName)) {
             statusId = strUserRetweeterName;
-            idStr = jsonStatus.d("id_str");
+            idStr = jsonStatus.getString("id_str");
         } else {
-            statusId = jsonStatus.d("id");
+            statusId = jsonStatus.getString("id");
             idStr = "";
         }
 
         // A space is appended before decoding, and rawText keeps the undecoded text with that
         // space.
-        decodedText = jsonStatus.d("text") + " ";
+        decodedText = jsonStatus.getString("text") + " ";
 
         rawText = decodedText;
         decodedText = HtmlEntities.decodeAllEntities(decodedText);
         // new Date(String) throws IllegalArgumentException on a date it cannot parse, which aborts
         // the constructor. For a retweet, createdAt is the retweet's time and originalCreatedAt is
         // the original tweet's.
-        String createAt = jsonStatus.d("created_at");
+        String createAt = jsonStatus.getString("created_at");
 
         if (createdDate != null) {
             createdAt = createdDate;
@@ -140,7 +141,7 @@ public class Status extends TweetEntities {
             originalCreatedAt = createdAt;
         }
 
-        source = jsonStatus.d("source");
+        source = jsonStatus.getString("source");
         // The literal "null" is treated like an empty source and becomes "web". Tags are stripped
         // after decoding, so "&lt;a href=x&gt;App&lt;/a&gt;" becomes "App".
         if (!TextUtils.isEmpty(source) && !source.equals("null")) {
@@ -149,17 +150,17 @@ public class Status extends TweetEntities {
             source = "web";
         }
 
-        retweeted = jsonStatus.g("retweeted");
+        retweeted = jsonStatus.getBoolean("retweeted");
 
-        inReplyToUserIdStr = jsonStatus.d("in_reply_to_user_id_str");
-        inReplyToStatusIdStr = jsonStatus.d("in_reply_to_status_id_str");
-        jsonSub = jsonStatus.h("current_user_retweet");
+        inReplyToUserIdStr = jsonStatus.getString("in_reply_to_user_id_str");
+        inReplyToStatusIdStr = jsonStatus.getString("in_reply_to_status_id_str");
+        jsonSub = jsonStatus.getObject("current_user_retweet");
         if (jsonSub != null) {
-            currentUserRetweetId = jsonSub.d("id_str");
+            currentUserRetweetId = jsonSub.getString("id_str");
         }
 
         // favorited is read as text, and only the exact string "true" sets the flag.
-        String favoriteRoot = jsonStatus.d("favorited");
+        String favoriteRoot = jsonStatus.getString("favorited");
         if ("true".equals(favoriteRoot)) {
             favoriteFlag = 1;
         } else {
@@ -169,7 +170,7 @@ public class Status extends TweetEntities {
         if (user != null) {
             this.user = user;
         } else {
-            jsonSub = jsonStatus.h("user");
+            jsonSub = jsonStatus.getObject("user");
             if (jsonSub != null) {
                 this.user = new TwitterUser(jsonSub, this);
             }
@@ -183,9 +184,9 @@ public class Status extends TweetEntities {
             userUniqueId = this.user.getIdStr();
         }
 
-        retweetCount = jsonStatus.e("retweet_count");
+        retweetCount = jsonStatus.getInt("retweet_count");
 
-        jsonSub = jsonStatus.h("entities");
+        jsonSub = jsonStatus.getObject("entities");
         if (jsonSub != null) {
             parseEntities(jsonSub);
         }
@@ -195,15 +196,15 @@ public class Status extends TweetEntities {
 	 * Each non-null element becomes a Status with its own embedded user. The first element that
 	 * throws aborts the whole list.
 	 */
-	public static List<Status> parseHashtags(com.htc.sphere.d.b objArray) throws a {
+	public static List<Status> parseHashtags(JsonArray objArray) throws OperationException {
         if (objArray == null) {
-            throw new a(5, "empty objArray");
+            throw new OperationException(5, "empty objArray");
         }
 
         List<Status> resultTweets = new ArrayList<Status>();
-        int arrayLen = objArray.b();
+        int arrayLen = objArray.length();
         for (int i = 0; i < arrayLen; ++i) {
-            c json = objArray.c(i);
+            JsonObject json = objArray.getObject(i);
             if (json != null) {
                 resultTweets.add(new Status(json, null));
             }
@@ -215,24 +216,24 @@ public class Status extends TweetEntities {
      * A missing "statuses" array gives an empty list. The source is read again from each element
      * and replaces the constructor's value when non-empty.
      */
-    public static List<Status> parseSearchResult(c result) throws a {
+    public static List<Status> parseSearchResult(JsonObject result) throws OperationException {
         if (result == null) {
-            throw new a(5, "empty result");
+            throw new OperationException(5, "empty result");
         }
 
-        if (com.htc.sphere.d.c.a(result)) {
-            throw new a(5, result.d("error"));
+        if (JsonObject.hasError(result)) {
+            throw new OperationException(5, result.getString("error"));
         }
 
         List<Status> statuses = new ArrayList<Status>();
-        com.htc.sphere.d.b jsonArray = result.i("statuses");
+        JsonArray jsonArray = result.getArray("statuses");
         if (jsonArray != null) {
-            int arrayLen = jsonArray.b();
+            int arrayLen = jsonArray.length();
             for (int i = 0; i < arrayLen; ++i) {
-                c json = jsonArray.c(i);
+                JsonObject json = jsonArray.getObject(i);
                 if (json != null) {
                     Status status = new Status(json, null);
-                    String source = json.d("source");
+                    String source = json.getString("source");
                     if (!TextUtils.isEmpty(source)) {
                         source = HtmlEntities.decodeNamedEntitiesFrom(source, 0).replaceAll("\\<.*?>","");
                         status.setSource(source);

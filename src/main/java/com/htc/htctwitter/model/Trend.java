@@ -1,7 +1,8 @@
 package com.htc.htctwitter.model;
 
-import com.htc.sphere.d.c;
-import com.htc.sphere.exception.a;
+import com.htc.sphere.exception.OperationException;
+import com.htc.sphere.json.JsonArray;
+import com.htc.sphere.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,39 +15,39 @@ public class Trend {
     }
 
     /**
-     * Throws for null, or when c.a(json) is true, using the "error" field as the message.
+     * Throws for null, or when JsonObject.hasError(json) is true, using the "error" field as the message.
      */
-    public Trend(c json) throws a {
+    public Trend(JsonObject json) throws OperationException {
         if (json == null) {
-            throw new a(5, "empty obj");
+            throw new OperationException(5, "empty obj");
         }
-        if (com.htc.sphere.d.c.a(json)) {
-            throw new a(5, json.d("error"));
+        if (JsonObject.hasError(json)) {
+            throw new OperationException(5, json.getString("error"));
         }
 
-        name = json.d("name");
-        query = json.d("query");
+        name = json.getString("name");
+        query = json.getString("query");
     }
 
     /**
      * Flattens the "trends" array of every outer element: outer lists of 3 and 2 trends give 5
      * results. One trend that throws discards the whole list.
      */
-    public static List<Trend> parseTrends(com.htc.sphere.d.b objArray) throws a {
+    public static List<Trend> parseTrends(JsonArray objArray) throws OperationException {
         if (objArray == null) {
-            throw new a(5, "empty objArray");
+            throw new OperationException(5, "empty objArray");
         }
 
         List<Trend> result = new ArrayList<Trend>();
-        int trendArray = objArray.b();
+        int trendArray = objArray.length();
         for (int i = 0; i < trendArray; ++i) {
-            c json = objArray.c(i);
+            JsonObject json = objArray.getObject(i);
             if (json != null) {
-                com.htc.sphere.d.b array = json.i("trends");
+                JsonArray array = json.getArray("trends");
                 if (array != null) {
-                    int trendCount = array.b();
+                    int trendCount = array.length();
                     for (int j = 0; j < trendCount; ++j) {
-                        c trendJson = array.c(j);
+                        JsonObject trendJson = array.getObject(j);
                         if (trendJson != null) {
                             result.add(new Trend(trendJson));
                         }

@@ -1,7 +1,8 @@
 package com.htc.htctwitter.model;
 
-import com.htc.sphere.d.c;
-import com.htc.sphere.exception.a;
+import com.htc.sphere.exception.OperationException;
+import com.htc.sphere.json.JsonArray;
+import com.htc.sphere.json.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,10 +21,10 @@ public abstract class TweetEntities {
     private TweetEntity.MediaSize firstMediaInfo = null;
     private TweetEntity.MediaSize firstHashtagInfo = null;
 
-    private void parseHashtags(com.htc.sphere.d.b array) throws a {
-        int count = array.b();
+    private void parseHashtags(JsonArray array) throws OperationException {
+        int count = array.length();
         for (int i = 0; i < count; i++) {
-            c item = array.c(i);
+            JsonObject item = array.getObject(i);
             if (item != null) {
                 TweetEntity.HashtagEntity hashtagEntity = new TweetEntity.HashtagEntity(item);
                 items.add(hashtagEntity);
@@ -32,10 +33,10 @@ public abstract class TweetEntities {
 
     }
 
-    private void parseUrls(com.htc.sphere.d.b array) throws a {
-        int count = array.b();
+    private void parseUrls(JsonArray array) throws OperationException {
+        int count = array.length();
         for (int i = 0; i < count; i++) {
-            c item = array.c(i);
+            JsonObject item = array.getObject(i);
             if (item != null) {
                 TweetEntity.UrlEntity urlEntity = new TweetEntity.UrlEntity(item);
                 items.add(urlEntity);
@@ -44,10 +45,10 @@ public abstract class TweetEntities {
 
     }
 
-    private void parseMentions(com.htc.sphere.d.b array) throws a {
-        int count = array.b();
+    private void parseMentions(JsonArray array) throws OperationException {
+        int count = array.length();
         for (int i = 0; i < count; i++) {
-            c item = array.c(i);
+            JsonObject item = array.getObject(i);
             if (item != null) {
                 TweetEntity.MentionEntity mentionEntity = new TweetEntity.MentionEntity(item);
                 items.add(mentionEntity);
@@ -56,10 +57,10 @@ public abstract class TweetEntities {
 
     }
 
-    private void parseMedia(com.htc.sphere.d.b array) throws a {
-        int count = array.b();
+    private void parseMedia(JsonArray array) throws OperationException {
+        int count = array.length();
         for (int i = 0; i < count; i++) {
-            c item = array.c(i);
+            JsonObject item = array.getObject(i);
             if (item != null) {
                 TweetEntity.MediaEntity mediaEntity = new TweetEntity.MediaEntity(item);
                 // Only the element at index 0 fills the first* fields. If that element is null,
@@ -85,27 +86,27 @@ public abstract class TweetEntities {
      * A null object throws, while missing or empty arrays are skipped. Items are appended, so
      * calling this twice duplicates them.
      */
-    protected void parseEntities(c entitiesJson) throws a {
+    protected void parseEntities(JsonObject entitiesJson) throws OperationException {
         if (entitiesJson == null)
-            throw new a(5, "empty entities");
+            throw new OperationException(5, "empty entities");
 
-        com.htc.sphere.d.b array = entitiesJson.i("media");
-        if (array != null && array.b() > 0) {
+        JsonArray array = entitiesJson.getArray("media");
+        if (array != null && array.length() > 0) {
             parseMedia(array);
         }
 
-        array = entitiesJson.i("hashtags");
-        if (array != null && array.b() > 0) {
+        array = entitiesJson.getArray("hashtags");
+        if (array != null && array.length() > 0) {
             parseHashtags(array);
         }
 
-        array = entitiesJson.i("urls");
-        if (array != null && array.b() > 0) {
+        array = entitiesJson.getArray("urls");
+        if (array != null && array.length() > 0) {
             parseUrls(array);
         }
 
-        array = entitiesJson.i("user_mentions");
-        if (array != null && array.b() > 0) {
+        array = entitiesJson.getArray("user_mentions");
+        if (array != null && array.length() > 0) {
             parseMentions(array);
         }
     }

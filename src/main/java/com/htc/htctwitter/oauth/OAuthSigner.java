@@ -177,7 +177,7 @@ public abstract class OAuthSigner {
 			} catch (NoSuchAlgorithmException e) {
 				Log.e("BaseSignature", "error", e);
 			}
-			return new String(Base64.encode(rawHmac, Base64.DEFAULT));
+			return new String(Base64.encode(rawHmac, Base64.NO_WRAP));
 		}
 	}
 }

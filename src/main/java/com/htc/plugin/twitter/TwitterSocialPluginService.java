@@ -475,7 +475,7 @@ public class TwitterSocialPluginService extends Service {
                 statuses = api.getReplies(50, true);
             }
             else {
-                statuses = api.getRepliesFrom(null, maxId, 50, true);
+                statuses = api.getRepliesFrom(maxId, null, 50, true);
                 if (statuses != null && statuses.size() > 0) {
                     int size = statuses.size();
                     for (int i = 0; i < size; i++) {

@@ -90,7 +90,7 @@ public class TwitterEngineDispatcher extends OperationRunner {
 
                 // without credential values, oauth stays null and the method receives null.
                 if (smallparams != null) {
-                    oauth = new OAuthCredentials(smallparams);
+                    oauth = new OAuthCredentials((HashMap<String, String>) (HashMap) smallparams);
                 }
                 msg = method.execute(engine, mainparams, oauth);
             } catch (OperationException oex) {
