@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.Arrays;
@@ -139,7 +138,6 @@ public class StartExample {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(AccountFutureBase.ACTION_SOCIAL_MANAGER).setComponent(manager), manager,
                 Robolectric.setupService(SocialManagerService.class).onBind(new Intent()));
-        ShadowContentResolver.registerProviderInternal(USERS, new ContactsProvider());
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         CountDownLatch finished = new CountDownLatch(1);
         Intent syncIntent = new Intent("android.content.SyncAdapter");

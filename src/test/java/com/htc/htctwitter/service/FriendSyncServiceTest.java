@@ -10,7 +10,6 @@ import android.accounts.Account;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
@@ -74,10 +72,7 @@ public class FriendSyncServiceTest {
 
         // The sync manager calls the adapter as the system.
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
-        ContentProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        // A sync runs only when its authority has a provider.
-        ShadowContentResolver.registerProviderInternal(USERS, contacts);
-        ShadowContentResolver.registerProviderInternal("com.htc.sense.htctwitter.sso", contacts);
+        Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
 
         syncContext = new ISyncContext.Stub() {
             @Override
