@@ -45,7 +45,7 @@ public class HMSUpdateActivity extends TwitterActivity implements DialogListener
 			// Id 1 marks the HSP update dialog, whose button opens the store page for the HSP
 			// package.
 			bundle.putInt("id",  1);
-			bundle.putString("type",  HtcDialog.TYPE_PROGRESS_HORIZONTAL);
+			bundle.putString("type",  HtcDialog.TYPE_MESSAGE);
 			bundle.putString("title",  getString(R.string.twitter_update_hsp_title));
 			bundle.putString("message",  getString(R.string.twitter_update_hsp_message));
 			bundle.putString("positive_text",  getString(R.string.twitter_update_hsp));

@@ -20,6 +20,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.ParcelFileDescriptor;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -597,7 +598,12 @@ public static final class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				else
 				{
-					rowId = db.update("accounts", initialValues, "username=?", new String[] { accountName });
+					// The returned row id is the existing row's, and -1 when nothing was updated
+					if (db.update("accounts", initialValues, "username=?", new String[] { accountName }) > 0
+							&& c != null && c.moveToFirst())
+					{
+						rowId = c.getLong(c.getColumnIndexOrThrow("id"));
+					}
 					if (initialValues.containsKey("defaultaccount")) {
 						needNotify = true;
 					}
@@ -698,6 +704,12 @@ public static final class DatabaseHelper extends SQLiteOpenHelper {
 		Cursor ret = null;
 		if (rawQueryUri.equals(uri))
 		{
+			// The SQL comes from the caller, so only this app and the key whitelist may run it
+			if (Binder.getCallingUid() != Process.myUid() && !isCallerWhitelisted())
+			{
+				DebugLog.error(TAG, "not in whitelist");
+				return null;
+			}
 			if (selection == null)
 			{
 				throw new IllegalArgumentException("Unknown URI " + uri);
@@ -820,7 +832,7 @@ public static final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		if (count > 0)
 		{
-			Uri changedNotificationUri = ContentUris.withAppendedId(uri, count);
+			Uri changedNotificationUri = uri;
 			getContext().getContentResolver().notifyChange(changedNotificationUri, null);
 			if (needNotify)
 			{

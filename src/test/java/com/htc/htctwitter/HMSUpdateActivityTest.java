@@ -1,12 +1,14 @@
 package com.htc.htctwitter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -52,7 +54,9 @@ public class HMSUpdateActivityTest {
 		NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification("hms update notify", 9990));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertFalse(dialog instanceof ProgressDialog);
 		assertEquals(activity.getString(R.string.twitter_update_hsp_title), shadowOf(dialog).getTitle());
+		assertEquals(activity.getString(R.string.twitter_update_hsp_message), shadowOf(dialog).getMessage());
 		click(dialog);
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Uri.parse("market://details?id=com.htc.sense.hsp"), market.getData());

@@ -79,6 +79,24 @@ public class PeopleYouKnowPluginTest {
     }
 
     @Test
+    public void friendSuggestion_longListsGoOutOnce_andAContactMayLackAList() throws Exception {
+        IPeopleYouKnowService service = signInAndBind();
+        int[] status = {-1};
+        // dave's email goes in the first batch, the 150 numbers take two
+        ContactData manyNumbers = new ContactData(14);
+        for (int i = 0; i < 150; i++) manyNumbers.mobilesList.add("+1555200" + (1000 + i));
+        assertEquals(1, service.getFriendSuggestion(new ContactData[] {
+                contact(12, "dave@example.com", null), manyNumbers}, status).length);
+
+        // a null email list, as a Parcel may bring it; the number matches dave
+        ContactData noEmails = contact(13, null, "+15550001004");
+        noEmails.emailsList = null;
+        FriendSuggestion[] suggestions = service.getFriendSuggestion(new ContactData[] {noEmails}, status);
+        assertEquals(1, suggestions.length);
+        assertEquals(13, suggestions[0].getMatchedRawContactID());
+    }
+
+    @Test
     public void bind_withoutSignedInAccount_givesNothing() {
         assertNull(bind());
     }

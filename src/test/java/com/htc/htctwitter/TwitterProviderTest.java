@@ -109,13 +109,17 @@ public class TwitterProviderTest {
     }
 
     @Test
-    public void rawQuery_runsTheGivenSql() {
+    public void rawQuery_runsTheGivenSqlForThisAppAlone() {
         resolver.insert(accounts, account("alice", "t", 1));
         try (Cursor c = resolver.query(TwitterProvider.rawQueryUri, null,
                 "select count(*) from accounts where username=?", new String[] {"alice"}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getInt(0));
         }
+        // another app's SQL doesn't run
+        shadowOf(app.getPackageManager()).setPackagesForUid(20002, "com.example.other");
+        ShadowBinder.setCallingUid(20002);
+        assertNull(resolver.query(TwitterProvider.rawQueryUri, null, "select auth_token from accounts", null, null));
     }
 
     @Test

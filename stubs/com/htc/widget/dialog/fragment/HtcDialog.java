@@ -14,6 +14,7 @@ import com.htc.widget.dialog.fragment.manager.DialogListener;
 public class HtcDialog extends DialogFragment {
 
 	public static final String TYPE_PROGRESS_HORIZONTAL = "progress_horizontal";
+	public static final String TYPE_MESSAGE = "message";
 
 	private DialogListener listener;
 

@@ -60,7 +60,8 @@ public final class TwitterApiWrapper {
 				offset = requestIdx;
 				endIdx = offset + listSize;
 			} else {
-				endIdx = listSize;
+				// The list's last batch went out on an earlier pass, so nothing is appended again.
+				endIdx = offset;
 			}
 			
 			for(int i=offset; i<endIdx; i++) {
@@ -210,7 +211,7 @@ public final class TwitterApiWrapper {
 				// Each batch goes out as comma-joined strings, with the full email and mobile
 				// lists beside them.
 				List<TwitterUser> result = lookupUsers("", emails.toString(), mobiles.toString(), null, contactEmails, contactMobiles);
-				DebugLog.debug("TwitterApiWrapper","[ContactLookup]:userList count: " + result.size());
+				DebugLog.debug("TwitterApiWrapper","[ContactLookup]:userList count: " + (result == null ? 0 : result.size()));
 
 				if (result != null && !result.isEmpty()) {
 					for (TwitterUser item : result) {
@@ -235,8 +236,8 @@ public final class TwitterApiWrapper {
 								}
 								// The first contact holding the user's email or phone wins. Later
 								// matches are ignored.
-								if (contact.getEmailsList().contains(item.getEmail())
-										|| contact.getMobilesList().contains(item.getPhone())) {
+								if ((contact.getEmailsList() != null && contact.getEmailsList().contains(item.getEmail()))
+										|| (contact.getMobilesList() != null && contact.getMobilesList().contains(item.getPhone()))) {
 									friendSuggestion.setMatchedRawContactID(contact.getRawContactID());
 									break;
 								} else {
@@ -247,19 +248,19 @@ public final class TwitterApiWrapper {
 						}
 					}
 				}
-
-				// The builders are emptied so the next batch starts fresh.
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			} catch (ClassCastException e) {
+				DebugLog.warnWithException("TwitterApiWrapper",
+						"[ContactLookup]doGet does not return a valid JSONArray!", e);
+			} finally {
+				// The builders are emptied so the next batch starts fresh, also after a failed one.
 				if (emails.length() > 0) {
 					emails.delete(0, emails.length());
 				}
 				if (mobiles.length() > 0) {
 					mobiles.delete(0, mobiles.length());
 				}
-			} catch (NullPointerException e) {
-				e.printStackTrace();
-			} catch (ClassCastException e) {
-				DebugLog.warnWithException("TwitterApiWrapper",
-						"[ContactLookup]doGet does not return a valid JSONArray!", e);
 			}
 		}
 

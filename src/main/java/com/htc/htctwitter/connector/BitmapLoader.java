@@ -12,6 +12,7 @@ import com.htc.sphere.exception.OperationException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -58,9 +59,18 @@ public class BitmapLoader {
             }
 
             Log.i(TAG, "Decode URI");
-            bitmap = BitmapFactory.decodeFileDescriptor(
-                    parcelFileDescriptor.getFileDescriptor(), null,
-                    options);
+            try {
+                bitmap = BitmapFactory.decodeFileDescriptor(
+                        parcelFileDescriptor.getFileDescriptor(), null,
+                        options);
+            } finally {
+                // Each decode opens the descriptor anew, so it is closed whatever the result.
+                try {
+                    parcelFileDescriptor.close();
+                } catch (IOException e) {
+                    Log.w(TAG, "Close bitmap file failed", e);
+                }
+            }
             // With inJustDecodeBounds set, decoding returns null by design and only fills outWidth
             // and outHeight. So null is an error only on a full decode.
             if (bitmap == null && !options.inJustDecodeBounds) {

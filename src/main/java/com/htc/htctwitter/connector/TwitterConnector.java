@@ -100,15 +100,18 @@ public class TwitterConnector extends Connector {
             params.remove("item_id");
         }
 
-        httpProxy.upload(bitmap, fileName);
-        String response = httpProxy.getResponse();
+        String response;
+        try {
+            httpProxy.upload(bitmap, fileName);
+            response = httpProxy.getResponse();
+        } finally {
+            httpProxy.reset();
 
-        httpProxy.reset();
-
-        // The request is deregistered once upload returns, so a later cancel with this id does
-        // nothing.
-        if (!TextUtils.isEmpty(itemId)) {
-            pendingRequests.remove(itemId);
+            // The request is deregistered once upload returns or fails, so a later cancel with
+            // this id does nothing.
+            if (!TextUtils.isEmpty(itemId)) {
+                pendingRequests.remove(itemId);
+            }
         }
 
         return response;

@@ -169,6 +169,8 @@ public class StreamDataUtils implements SyncConfig {
             String oriText = status.getDecodedText();
             newText = oriText;
             Log.e("DataUtils", "Show tweet failed: " + oriText);
+            // What the loop appended before the failure is dropped, so the text shows once.
+            textBuilder.clear();
             textBuilder.append(new PlainTextElement(oriText));
         }
 

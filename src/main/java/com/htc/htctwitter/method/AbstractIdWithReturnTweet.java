@@ -7,6 +7,10 @@ import com.htc.sphere.json.JsonObject;
 public abstract class AbstractIdWithReturnTweet extends AbstractId {
 
 	private Status tweet;
+
+	public Status getTweet() {
+		return this.tweet;
+	}
 	
 	/**
 	 * Only a JSON object result is parsed; any other result leaves the tweet as it was.

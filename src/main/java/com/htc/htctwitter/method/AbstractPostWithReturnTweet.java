@@ -7,6 +7,10 @@ import com.htc.sphere.json.JsonObject;
 public abstract class AbstractPostWithReturnTweet extends TwitterOperationAdapter {
 	private Status tweet;
 
+	public Status getTweet() {
+		return this.tweet;
+	}
+
 	/**
 	 * A non-object result leaves the tweet field as it was.
 	 */

@@ -9,6 +9,10 @@ import java.util.List;
 public class GetWoeidTrends extends AbstractId {
 
 	private List<Trend> trends;
+
+	public List<Trend> getTrends() {
+		return this.trends;
+	}
 	
 	/**
 	 * Only an array result is parsed into trends. Otherwise trends keeps its previous value, which

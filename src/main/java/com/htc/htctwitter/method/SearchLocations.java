@@ -16,6 +16,10 @@ public class SearchLocations extends TwitterOperationAdapter {
 	
 
 	private List<Status> places;
+
+	public List<Status> getPlaces() {
+		return this.places;
+	}
 	
 	@Override
 	protected void onResult(Object result) throws OperationException {

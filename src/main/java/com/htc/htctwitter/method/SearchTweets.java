@@ -11,6 +11,10 @@ import java.util.List;
 public class SearchTweets extends TwitterOperationAdapter {
 	
 	private List<Status> tweets;
+
+	public List<Status> getTweets() {
+		return this.tweets;
+	}
 	
 	@Override
 	protected void onResult(Object result) throws OperationException {

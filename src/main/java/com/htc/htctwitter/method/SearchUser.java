@@ -13,6 +13,10 @@ import java.util.List;
 public class SearchUser extends TwitterOperationAdapter {
 
 	private List<TwitterUser> users = new ArrayList<TwitterUser>();
+
+	public List<TwitterUser> getUsers() {
+		return this.users;
+	}
 	
 	/**
 	 * Each element of an array result becomes a TwitterUser and is appended to the current list

@@ -68,7 +68,7 @@ public class FriendSyncService extends Service  implements SyncConfig {
      */
     public static abstract class TwitterSyncAdapter extends AbstractThreadedSyncAdapter
         implements AccountFutureBase.ConnectionListener {
-        protected AccountFutureBase socialManager = null;
+        protected volatile AccountFutureBase socialManager = null;
         protected Object connectLock = new Object();
 
         public TwitterSyncAdapter(Context context) {
@@ -96,7 +96,8 @@ public class FriendSyncService extends Service  implements SyncConfig {
 
         /**
          * Polls every 100 ms for up to 5 s. It returns without error when no connection arrives,
-         * so callers must null-check socialManager. An interrupt is logged and polling continues.
+         * so callers must null-check socialManager. An interrupt, as when the sync is cancelled,
+         * ends the wait and stays set on the thread.
          */
         protected void ensureConnected() {
             if (socialManager == null) {
@@ -111,6 +112,8 @@ public class FriendSyncService extends Service  implements SyncConfig {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
             }

@@ -38,7 +38,7 @@ import java.util.List;
 public class TwitterSocialPluginService extends Service {
 
     private static final String TAG = TwitterSocialPluginService.class.getSimpleName();
-    private static TwitterContactSyncer contactWriter = null;
+    private static volatile TwitterContactSyncer contactWriter = null;
 
     private final SocialPluginBinder binder = new SocialPluginBinder();
     private Context context = null;
@@ -305,6 +305,18 @@ public class TwitterSocialPluginService extends Service {
         }
     }
 
+    /**
+     * Makes w the contact writer when none is writing; the check and the set are one step, so two
+     * calls can't both become the writer.
+     */
+    private static synchronized boolean claimContactWriter(TwitterContactSyncer w) {
+        if (contactWriter != null) {
+            return false;
+        }
+        contactWriter = w;
+        return true;
+    }
+
     public static TwitterContactSyncer getContactWriter() {
         return contactWriter;
     }
@@ -549,14 +561,14 @@ public class TwitterSocialPluginService extends Service {
                 TwitterContactSyncer w = new TwitterContactSyncer(this, accountName);
 
                 // contactWriter is static and acts as a one-at-a-time guard for contact writing. A
-                // non-null value means another call is still writing. It is set just before
+                // non-null value means another call is still writing. It is claimed just before
                 // syncUsers and cleared right after, or in the catch blocks below so that a failed
                 // write cannot block later calls.
-                if (contactWriter == null) {
+                if (claimContactWriter(w)) {
                     if (!isAccountValid(account)) {
+                        contactWriter = null;
                         return false;
                     }
-                    contactWriter = w;
                     TwitterAccountUtils.deleteOtherContacts(context, accountName);
                     TwitterAccountUtils.DebugLog.debug(TAG, "start write contacts");
                     w.syncUsers(friends);

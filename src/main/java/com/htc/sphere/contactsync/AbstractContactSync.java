@@ -187,7 +187,7 @@ public abstract class AbstractContactSync
             selection.append(RawContacts.ACCOUNT_NAME).append(" IS NULL ").append(" AND ").append(RawContacts.ACCOUNT_TYPE)
                     .append(" IS NULL ").append(" AND ");
             selection.append(RawContacts.DATA_SET).append(" IS NULL ").append(" AND ");
-            selection.append(RawContacts.CONTACT_ID).append(" + ").append(contactId);
+            selection.append(RawContacts.CONTACT_ID).append(" = ").append(contactId);
 
             c = resolver.query(ContactsContract.Profile.CONTENT_RAW_CONTACTS_URI, new String[]
             { ContactsContract.Profile._ID }, selection.toString(), null, null);

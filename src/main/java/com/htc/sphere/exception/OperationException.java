@@ -24,10 +24,12 @@ public class OperationException extends Exception {
 	public OperationException(Message msg) {
 		super(msg.obj != null ? (Throwable)msg.obj : new Throwable());
 		this.code = msg.arg1;
+		this.cause = super.getCause();
 	}
 	
 	public OperationException(Exception e) {
         super(e);
+        this.cause = e;
     }
 
     public int getCode() {

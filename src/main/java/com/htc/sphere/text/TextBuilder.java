@@ -86,6 +86,16 @@ public class TextBuilder {
     }
 	
 	/**
+	 * Drops all that was appended, so the builder starts again empty.
+	 */
+	public void clear() {
+	    plainText.setLength(0);
+	    markup.setLength(0);
+	    readable.setLength(0);
+	    newlineAdded = false;
+	}
+
+	/**
 	 * Markup comes first, then the plain text, joined by the separator.
 	 */
 	public String build() {

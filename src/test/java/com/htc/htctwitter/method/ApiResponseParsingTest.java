@@ -2,6 +2,7 @@ package com.htc.htctwitter.method;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -116,6 +118,37 @@ public class ApiResponseParsingTest {
     }
 
     @Test
+    public void operationsKeepTheirResult() throws Exception {
+        String tweet = q("{'id':42,'created_at':'Wed Oct 10 20:19:24 +0000 2018','text':'hi','user':{'id_str':'5'}}");
+        GetTweetById byId = new GetTweetById();
+        byId.setRunner(answering(tweet));
+        byId.execute();
+        assertEquals("42", byId.getTweet().getId());
+        UpdateTweet update = new UpdateTweet();
+        update.setRunner(answering(tweet));
+        update.execute();
+        assertEquals("42", update.getTweet().getId());
+        GetWoeidTrends trends = new GetWoeidTrends();
+        trends.setRunner(answering(q("[{'trends':[{'name':'#a','query':'%23a'}]}]")));
+        trends.execute();
+        assertEquals("#a", trends.getTrends().get(0).name);
+
+        String found = q("{'statuses':[") + tweet + "]}";
+        SearchTweets search = new SearchTweets();
+        search.setRunner(answering(found));
+        search.execute();
+        assertEquals("42", search.getTweets().get(0).getId());
+        SearchLocations nearby = new SearchLocations();
+        nearby.setRunner(answering(found));
+        nearby.execute();
+        assertEquals("42", nearby.getPlaces().get(0).getId());
+        SearchUser users = new SearchUser();
+        users.setRunner(answering(q("[{'id_str':'5','screen_name':'sam'}]")));
+        users.execute();
+        assertEquals("sam", users.getUsers().get(0).getScreenName());
+    }
+
+    @Test
     public void errorObjectAndNonJsonBodyFailTheOperation() throws Exception {
         SearchTweets search = new SearchTweets();
         search.setRunner(answering("{\"error\":\"Rate limit exceeded\"}"));
@@ -141,6 +174,21 @@ public class ApiResponseParsingTest {
             fail("non-JSON body accepted");
         } catch (ApiException e) {
             assertTrue(timeline.getTweets().isEmpty());
+        }
+
+        // a failure from the engine keeps the exception it came with
+        final IOException down = new IOException("network down");
+        timeline.setRunner(new OperationRunner() {
+            @Override
+            public Message runOperation(String key, Object params) {
+                return Message.obtain(null, 0, down);
+            }
+        });
+        try {
+            timeline.execute();
+            fail("failure accepted");
+        } catch (ApiException e) {
+            assertSame(down, e.getCause());
         }
     }
 }

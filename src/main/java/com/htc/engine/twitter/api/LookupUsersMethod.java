@@ -46,7 +46,7 @@ public class LookupUsersMethod extends ApiMethod {
     }
     
     Object json = engine.fetch("GET", "https://api.twitter.com/1.1/users/lookup.json", hm, cred);
-    json.toString().replaceAll("\"\":null", "\"temp\":null");
+    json = json.toString().replaceAll("\"\":null", "\"temp\":null");
     return createResult(json);
   }
 }

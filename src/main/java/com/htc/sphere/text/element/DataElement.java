@@ -5,6 +5,11 @@ public class DataElement extends BaseElement {
     private String data;
     private boolean hidden; 
     
+    public DataElement(String data, boolean hidden) {
+        this.data = BaseElement.orEmpty(data);
+        this.hidden = hidden;
+    }
+
     @Override
     public String getText() {
         return this.data;

@@ -9,6 +9,15 @@ public class ImageElement extends BaseElement {
     private String height;
     private String className;
     
+    public ImageElement(String src, String alt, String title, String width, String height, String className) {
+        this.src = BaseElement.orEmpty(src);
+        this.alt = alt;
+        this.title = title;
+        this.width = width;
+        this.height = height;
+        this.className = className;
+    }
+
     @Override
     public String getText() {
         return "";
@@ -16,7 +25,7 @@ public class ImageElement extends BaseElement {
 
     @Override
     public int getLength() {
-        // Matches getPlainText, so src must be non-null.
+        // Matches getPlainText.
         return src.length();
     }
 

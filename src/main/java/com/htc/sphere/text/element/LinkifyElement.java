@@ -10,6 +10,11 @@ public class LinkifyElement extends BaseElement {
     private StringBuilder out;
     private boolean hidden;
 
+    public LinkifyElement(String text, boolean hidden) {
+        this.text = BaseElement.orEmpty(text);
+        this.hidden = hidden;
+    }
+
     // span offsets are shifted by start; end is not used
     private static void linkifyInto(String linkify, int start, int end, StringBuilder out) {
         SpannableStringBuilder spannable = new SpannableStringBuilder().append(linkify);
@@ -56,6 +61,8 @@ public class LinkifyElement extends BaseElement {
         if (hidden) {
             return "";
         } else {
+            // A new builder each time, so a second call doesn't repeat the entries
+            out = new StringBuilder();
             LinkifyElement.linkifyInto(text, getStart(), getEnd(), out);
             return out.toString();            
         }        

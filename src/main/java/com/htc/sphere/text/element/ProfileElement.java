@@ -6,6 +6,12 @@ public class ProfileElement extends BaseElement {
     private String name;
     private boolean hidden;
     
+    public ProfileElement(String text, String name, boolean hidden) {
+        this.text = BaseElement.orEmpty(text);
+        this.name = name;
+        this.hidden = hidden;
+    }
+
     @Override
     public String getText() {
         return this.text;
