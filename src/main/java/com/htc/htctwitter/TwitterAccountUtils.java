@@ -17,7 +17,7 @@ import android.util.Log;
 
 import com.htc.htctwitter.account.TweetAccountsContract;
 import com.htc.htctwitter.account.TwitterAccount;
-import com.htc.lib2.opensense.social.l;
+import com.htc.lib2.opensense.social.SocialHostWriter;
 import com.htc.lib2.opensense.social.SocialContract;
 import com.htc.lib2.opensense.social.SyncItem;
 
@@ -32,42 +32,42 @@ public class TwitterAccountUtils implements SyncConfig {
     private static final String TAG = TwitterAccountUtils.class.getSimpleName();
 
     /**
-     * Every method writes to Log only while com.htc.b.b.a.a is true. Tag, message and throwable
+     * Every method writes to Log only while com.htc.debug.DebugFlag.enabled is true. Tag, message and throwable
      * are passed through unchanged.
      */
     public static class DebugLog {
         public static void debug(final String tag, final String msg) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.d(tag, msg);
             }
         }
 
         public static void error(final String tag, final String msg) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.e(tag, msg);
             }
         }
 
         public static void errorWithThrowable(final String tag, final String msg, final Throwable tr) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.e(tag, msg, tr);
             }
         }
 
         public static void info(final String tag, final String msg) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.i(tag, msg);
             }
         }
 
         public static void warning(final String tag, final String msg) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.w(tag, msg);
             }
         }
 
         public static void warnWithException(final String tag, final String msg, final Exception e) {
-            if (com.htc.b.b.a.a) {
+            if (com.htc.debug.DebugFlag.enabled) {
                 Log.w(tag, msg, e);
             }
         }
@@ -79,7 +79,7 @@ public class TwitterAccountUtils implements SyncConfig {
      */
     public static void clearStreamCache(final Context context) {
         if (context != null && context.getApplicationContext() != null) {
-            l.a(context.getApplicationContext()).a("com.twitter.android.auth.login");
+            SocialHostWriter.from(context.getApplicationContext()).deleteStreams("com.twitter.android.auth.login");
         }
     }
 
@@ -124,7 +124,7 @@ public class TwitterAccountUtils implements SyncConfig {
      */
     public static void saveStreams(final Context context, final List<SyncItem> streams, final String name) {
         if (context != null && streams != null && !TextUtils.isEmpty(name) && context.getApplicationContext() != null) {
-            l.a(context.getApplicationContext()).a(streams, name, "com.twitter.android.auth.login", true);
+            SocialHostWriter.from(context.getApplicationContext()).saveSyncTypes(streams, name, "com.twitter.android.auth.login", true);
         }
     }
 

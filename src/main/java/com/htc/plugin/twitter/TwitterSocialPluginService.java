@@ -43,7 +43,7 @@ public class TwitterSocialPluginService extends Service {
     private final SocialPluginBinder binder = new SocialPluginBinder();
     private Context context = null;
 
-    private class SocialPluginBinder extends com.htc.lib2.opensense.social.a {
+    private class SocialPluginBinder extends com.htc.lib2.opensense.social.AbstractSocialPlugin {
 
         /**
          * Returns null when a parameter is null, when the active account is no longer the one the
@@ -69,7 +69,7 @@ public class TwitterSocialPluginService extends Service {
         }
 
         @Override
-        public Bundle a(SocialPluginResponse response, Account[] accounts, Bundle params) {
+        public Bundle syncStream(SocialPluginResponse response, Account[] accounts, Bundle params) {
             TwitterAccountUtils.DebugLog.info(TAG, "plugin start sync");
 
             Bundle ret = new Bundle();
@@ -181,12 +181,12 @@ public class TwitterSocialPluginService extends Service {
         }
 
         @Override
-        public Bundle b(SocialPluginResponse response, Account[] accounts, Bundle params) {
+        public Bundle syncActivities(SocialPluginResponse response, Account[] accounts, Bundle params) {
             return new Bundle();
         }
 
         @Override
-        public Bundle c(SocialPluginResponse response, Account[] accounts, Bundle params) {
+        public Bundle syncContacts(SocialPluginResponse response, Account[] accounts, Bundle params) {
             boolean success = true;
 
             // With triggerSyncManager set, this only queues an expedited sync on accounts[0] and
@@ -237,7 +237,7 @@ public class TwitterSocialPluginService extends Service {
         }
 
         @Override
-        public Bundle e(SocialPluginResponse response, Account[] accounts, Bundle params) {
+        public Bundle syncTypes(SocialPluginResponse response, Account[] accounts, Bundle params) {
             TwitterAccountUtils.DebugLog.debug(TAG, "start sync SyncTypes");
             TwitterAccount account = new TwitterAccount(context);
 
@@ -258,7 +258,7 @@ public class TwitterSocialPluginService extends Service {
         }
 
         @Override
-        public Bundle a(SocialPluginResponse response, String[] methods) {
+        public Bundle getDataSources(SocialPluginResponse response, String[] methods) {
             TwitterAccountUtils.DebugLog.info(TAG, "getDataSources start");
             Account account = TwitterAccountUtils.getActiveAccount(context);
             // accounts stays null when there is no active account, and a null array is stored as
@@ -695,7 +695,7 @@ public class TwitterSocialPluginService extends Service {
         TwitterAccountUtils.DebugLog.debug(TAG, "Bind");
         // Every binder call uses this context, which stays null until the first bind.
         context = this.getBaseContext();
-        return binder.a();
+        return binder.getBinder();
     }
 
     @Override

@@ -9,26 +9,26 @@ import java.util.List;
 /**
  * Writes a plug-in's stream cache and sync types into the social host's provider.
  */
-public class l {
+public class SocialHostWriter {
     private final ContentResolver resolver;
 
-    private l(Context context) {
+    private SocialHostWriter(Context context) {
         resolver = context.getContentResolver();
     }
 
-    public static l a(Context context) {
-        return new l(context);
+    public static SocialHostWriter from(Context context) {
+        return new SocialHostWriter(context);
     }
 
     /** Deletes the stream posts of an account type. */
-    public int a(String accountType) {
+    public int deleteStreams(String accountType) {
         return resolver.delete(SocialContract.Stream.CONTENT_URI, SocialContract.Stream.ACCOUNT_TYPE + "=?", new String[] {
             accountType
         });
     }
 
     /** Stores the account's sync types; with replace set, the ones it had are deleted first. */
-    public int a(List<SyncItem> items, String accountName, String accountType, boolean replace) {
+    public int saveSyncTypes(List<SyncItem> items, String accountName, String accountType, boolean replace) {
         if (replace) {
             resolver.delete(SocialContract.SyncType.CONTENT_URI, SocialContract.SyncType.ACCOUNT_NAME + "=? AND "
                     + SocialContract.SyncType.ACCOUNT_TYPE + "=?", new String[] {

@@ -1,4 +1,4 @@
 // Stand-in for an outside library's debug-log switch, which TwitterAccountUtils.DebugLog reads.
-package com.htc.b.b;
+package com.htc.debug;
 
-public class a { public static boolean a = true; }
+public class DebugFlag { public static boolean enabled = true; }

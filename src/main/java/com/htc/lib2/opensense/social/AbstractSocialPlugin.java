@@ -8,50 +8,50 @@ import android.os.IBinder;
  * Base of a social plug-in's binder: the host's calls across processes arrive through the
  * ISocialPlugin stub and are forwarded to these methods.
  */
-public abstract class a {
+public abstract class AbstractSocialPlugin {
     private final ISocialPlugin.Stub stub = new ISocialPlugin.Stub() {
         @Override
         public Bundle syncStream(SocialPluginResponse response, Account[] accounts, Bundle params) {
-            return a.this.a(response, accounts, params);
+            return AbstractSocialPlugin.this.syncStream(response, accounts, params);
         }
 
         @Override
         public Bundle syncActivities(SocialPluginResponse response, Account[] accounts, Bundle params) {
-            return a.this.b(response, accounts, params);
+            return AbstractSocialPlugin.this.syncActivities(response, accounts, params);
         }
 
         @Override
         public Bundle syncContacts(SocialPluginResponse response, Account[] accounts, Bundle params) {
-            return a.this.c(response, accounts, params);
+            return AbstractSocialPlugin.this.syncContacts(response, accounts, params);
         }
 
         @Override
         public Bundle syncTypes(SocialPluginResponse response, Account[] accounts, Bundle params) {
-            return a.this.e(response, accounts, params);
+            return AbstractSocialPlugin.this.syncTypes(response, accounts, params);
         }
 
         @Override
         public Bundle getDataSources(SocialPluginResponse response, String[] methods) {
-            return a.this.a(response, methods);
+            return AbstractSocialPlugin.this.getDataSources(response, methods);
         }
     };
 
     /** Stream sync. */
-    public abstract Bundle a(SocialPluginResponse response, Account[] accounts, Bundle params);
+    public abstract Bundle syncStream(SocialPluginResponse response, Account[] accounts, Bundle params);
 
-    public abstract Bundle b(SocialPluginResponse response, Account[] accounts, Bundle params);
+    public abstract Bundle syncActivities(SocialPluginResponse response, Account[] accounts, Bundle params);
 
     /** Contacts sync. */
-    public abstract Bundle c(SocialPluginResponse response, Account[] accounts, Bundle params);
+    public abstract Bundle syncContacts(SocialPluginResponse response, Account[] accounts, Bundle params);
 
     /** Sync types. */
-    public abstract Bundle e(SocialPluginResponse response, Account[] accounts, Bundle params);
+    public abstract Bundle syncTypes(SocialPluginResponse response, Account[] accounts, Bundle params);
 
     /** Data sources. */
-    public abstract Bundle a(SocialPluginResponse response, String[] methods);
+    public abstract Bundle getDataSources(SocialPluginResponse response, String[] methods);
 
     /** The binder handed to the host. */
-    public IBinder a() {
+    public IBinder getBinder() {
         return stub;
     }
 }
