@@ -363,7 +363,7 @@ public final class TwitterApiWrapper {
 	}
 
 	public List<TwitterUser> lookupUsers(String screenName,
-			String email, String phone, ArrayList<String> contactIds,
+			String email, String phone, ArrayList<String> screenNames,
 			ArrayList<String> emails, ArrayList<String> mobiles)
 			throws ApiException {
 		LookupUsers apiObj = new LookupUsers(context, getCredentials());
@@ -371,7 +371,7 @@ public final class TwitterApiWrapper {
 		apiObj.setEmail(email);
 		apiObj.setPhone(phone);
 		apiObj.setMapFlag(true);
-		apiObj.setLookupLists(contactIds, emails, mobiles);
+		apiObj.setLookupLists(screenNames, emails, mobiles);
 		apiObj.execute();
 		List<TwitterUser> result = apiObj.getUsers();
 		return result;

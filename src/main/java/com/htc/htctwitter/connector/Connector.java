@@ -17,28 +17,28 @@ public abstract class Connector {
      *
      * @param method The http method, such as GET or POST.
      * @param urlWithParams The url of the data to fetch
-     * @param headers The header of this http request.
+     * @param params The parameters of this http request.
      * @param paramSource The property to mark an itemId
      * @return the fetched data.
      * @throws OperationException the operation error
      */
     public abstract Object fetch(String method, String urlWithParams,
-                                 HashMap<String, String> headers, ParamSource paramSource)
+                                 HashMap<String, String> params, ParamSource paramSource)
             throws OperationException;
 
     /**
      * upload data to methods
      *
      * @param urlWithParams The url to upload to
-     * @param headers The header of this http request.
-     * @param paramSorce The property to mark an itemId
+     * @param params The parameters of this http request.
+     * @param paramSource The property to mark an itemId
      * @param bitmap the sending bitmap to upload
      * @param fileName the sending file to upload
      * @return the response string.
      * @throws OperationException the operation error
      */
     public Object upload(String urlWithParams,
-                         HashMap<String, String> headers, ParamSource paramSorce, Bitmap bitmap, String fileName)
+                         HashMap<String, String> params, ParamSource paramSource, Bitmap bitmap, String fileName)
             throws OperationException {
         // A subclass that does not override upload gets null here and sends nothing. Likewise,
         // cancel does nothing unless it is overridden.

@@ -23,15 +23,15 @@ public class TwitterConnector extends Connector {
 
     @Override
     public Object fetch(String method, String urlWithParams,
-                        HashMap headers, ParamSource paramSource) throws OperationException {
-        return doFetch(method, urlWithParams, headers, paramSource);
+                        HashMap params, ParamSource paramSource) throws OperationException {
+        return doFetch(method, urlWithParams, params, paramSource);
     }
 
     @Override
     public Object upload(String urlWithParams,
-            HashMap headers, ParamSource ps, Bitmap bitmap, String fileName)
+            HashMap params, ParamSource ps, Bitmap bitmap, String fileName)
             throws OperationException {
-        return doUpload(urlWithParams, headers, ps, bitmap, fileName);
+        return doUpload(urlWithParams, params, ps, bitmap, fileName);
     }
 
     @Override

@@ -301,9 +301,9 @@ public class StreamDataUtils implements SyncConfig {
 
             streamData.put("stream_account_type", "com.twitter.android.auth.login");
 
-            // The avatar URL comes from getUserLocation(); an empty value gives null.
+            // The avatar URL comes from getUserProfileImageUrl(); an empty value gives null.
             streamData.put("stream_avatar_url",
-                    StreamDataUtils.toBiggerAvatarUrl(status.getUserLocation()));
+                    StreamDataUtils.toBiggerAvatarUrl(status.getUserProfileImageUrl()));
 
             streamData.put("stream_timestamp", status.getCreatedAt().getTime());
 
@@ -327,14 +327,14 @@ public class StreamDataUtils implements SyncConfig {
             // stream type: 33 for plain posts, 34 for posts with a cover image
             int type = 33;
 
-            String imgUrl = status.getFirstText();
+            String imgUrl = status.getFirstMediaUrlHttps();
             if (!TextUtils.isEmpty(imgUrl)) {
                 type = 34;
                 // If all three sizes are equal, only :small is set. If lq equals mq but hq
                 // differs, :small and the base URL are set. If lq differs from mq, :small, the
                 // base URL and :large are all set.
-                if (TweetEntity.MediaSize.sameSize(status.getFirstUrlInfo(), status.getFirstMediaInfo())) {
-                    if (TweetEntity.MediaSize.sameSize(status.getFirstMediaInfo(), status.getFirstMentionInfo())) {
+                if (TweetEntity.MediaSize.sameSize(status.getFirstSmallSize(), status.getFirstMediumSize())) {
+                    if (TweetEntity.MediaSize.sameSize(status.getFirstMediumSize(), status.getFirstLargeSize())) {
                         streamData.put("stream_cover_uri_lq_str", imgUrl + ":small");
                     } else {
                         streamData.put("stream_cover_uri_lq_str", imgUrl + ":small");

@@ -41,7 +41,7 @@ public abstract class AbstractTimelineWithReturnTweetList extends AbstractTimeli
 	@Override
 	protected void onResult(Object result) throws OperationException {
 		if(result instanceof JsonArray) {
-			this.tweets = Status.parseHashtags((JsonArray)result);
+			this.tweets = Status.parseList((JsonArray)result);
 		}
 	}
 

@@ -69,9 +69,9 @@ public class GetIds extends TwitterOperationAdapter {
 		public FriendIdsParams(HashMap<String, Object> _keys) {
 			super(_keys);
 			if(_keys != null) {
-				Object Type = _keys.get("TYPE");
-				if(Type != null) {
-					this.type = (String)Type;
+				Object type = _keys.get("TYPE");
+				if(type != null) {
+					this.type = (String)type;
 				}
 				
 				Object userId = _keys.get("user_id");

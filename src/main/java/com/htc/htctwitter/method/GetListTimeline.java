@@ -67,9 +67,9 @@ public class GetListTimeline extends AbstractTimelineWithReturnTweetList {
 				if(ownerId != null)
 					this.ownerId = (String) ownerId;
 				
-				Object IncludeRts = _keys.get("include_rts");
-				if(IncludeRts != null) {
-					String source = IncludeRts.toString();
+				Object includeRts = _keys.get("include_rts");
+				if(includeRts != null) {
+					String source = includeRts.toString();
 					this.includeRts = Boolean.parseBoolean(source);
 				}
 			}

@@ -25,9 +25,9 @@ public class LookupUsers extends TwitterOperationAdapter {
 	 * These lists are held only on the operation, not in the params, and are used only when the
 	 * result is an object.
 	 */
-	private ArrayList<String> userIds = null;
 	private ArrayList<String> screenNames = null;
 	private ArrayList<String> emails = null;
+	private ArrayList<String> phones = null;
 	/**
 	 * Starts empty, so getUsers() returns a list before any result.
 	 */
@@ -49,7 +49,7 @@ public class LookupUsers extends TwitterOperationAdapter {
 		if(result instanceof JsonArray) {
 			this.users = TwitterUser.parseList((JsonArray)result);
 		}else if(result instanceof JsonObject) {
-			this.users = TwitterUser.lookupUsers((JsonObject) result, this.userIds, this.screenNames, this.emails);
+			this.users = TwitterUser.lookupUsers((JsonObject) result, this.screenNames, this.emails, this.phones);
 		}
 	}
 
@@ -61,11 +61,11 @@ public class LookupUsers extends TwitterOperationAdapter {
 	 * Call this before the result arrives, or the object path will not see these lists. The lists
 	 * are kept by reference.
 	 */
-	public void setLookupLists(ArrayList<String> userIds,
-			ArrayList<String> screenNames, ArrayList<String> emails) {
-		this.userIds = userIds;
+	public void setLookupLists(ArrayList<String> screenNames,
+			ArrayList<String> emails, ArrayList<String> phones) {
 		this.screenNames = screenNames;
 		this.emails = emails;
+		this.phones = phones;
 	}
 
 	public void setMapFlag(boolean mapFlag) {

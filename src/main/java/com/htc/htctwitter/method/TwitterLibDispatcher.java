@@ -81,7 +81,7 @@ public class TwitterLibDispatcher extends OperationRunner {
 	}
 
 	@Override
-	public Message runOperation(String what, Object input) {
+	public Message runOperation(String operation, Object input) {
 		// Obtained up front so a failure path can still return a Message.
 		Message ret = Message.obtain();
 
@@ -92,7 +92,7 @@ public class TwitterLibDispatcher extends OperationRunner {
 				runMethod = engine.getClass().getMethod("runOperation", new Class[]{String.class, Object.class});
 			}
 			// The engine's Message is returned unchanged, with its own what value.
-			ret = (Message)runMethod.invoke(engine, what, input);
+			ret = (Message)runMethod.invoke(engine, operation, input);
 			return ret;
 		} catch(IllegalArgumentException e) {
 			ret.obj = e;

@@ -105,9 +105,9 @@ public class HtmlEntities {
 			// IllegalArgumentException. Digits beyond int range make parseInt throw
 			// NumberFormatException.
 			int iUnicode = Integer.parseInt(strNumericEntity.substring(2, strNumericEntity.length() - 1));
-			char[] chColor = Character.toChars(iUnicode);
+			char[] chars = Character.toChars(iUnicode);
 			
-			sb.append(new String(chColor));
+			sb.append(new String(chars));
 		}
 		
 		if (iLastEntityEndPos < strSrc.length()) {

@@ -27,7 +27,7 @@ public class Status extends TweetEntities {
 	//user info
 	private String userName = null;
 	private String userScreenName = null;
-	private String userLocation = null;
+	private String userProfileImageUrl = null;
 	private String userUniqueId = null;
 
 	private String retweetUserName = "";
@@ -70,7 +70,7 @@ public class Status extends TweetEntities {
         }
 
         JsonObject jsonSub = null;
-        String strUserRetweeterName = "";
+        String retweetStatusId = "";
         Date createdDate = null;
 
         // For a retweet, the outer object supplies statusId, createdAt and the retweeter's name
@@ -80,17 +80,17 @@ public class Status extends TweetEntities {
             if (JsonObject.hasError(jsonSub)) {
                 throw new OperationException(5, jsonSub.getString("error"));
             }
-            strUserRetweeterName = jsonStatus.getString("id_str");
+            retweetStatusId = jsonStatus.getString("id_str");
             createdDate = new Date(jsonStatus.getString("created_at"));
             // A passed-in user is used both as the retweeter here and as this.user below.
             if (user != null) {
                 retweetUserName = user.getName();
                 retweetUserId = user.getIdStr();
             } else {
-                JsonObject subJsonSub = jsonStatus.getObject("user");
-                if (subJsonSub != null) {
-                    retweetUserName = subJsonSub.getString("name");
-                    retweetUserId = subJsonSub.getString("id_str");
+                JsonObject retweeterJson = jsonStatus.getObject("user");
+                if (retweeterJson != null) {
+                    retweetUserName = retweeterJson.getString("name");
+                    retweetUserId = retweeterJson.getString("id_str");
                 }
             }
             jsonStatus = jsonSub;
@@ -114,8 +114,8 @@ public class Status extends TweetEntities {
 
         // A non-empty outer id_str marks the retweet case: statusId is the retweet's id and idStr
         // is the original's. Otherwise idStr is "" and statusId comes from "id", not "id_str".
-        if (!TextUtils.isEmpty(strUserRetweeterName)) {
-            statusId = strUserRetweeterName;
+        if (!TextUtils.isEmpty(retweetStatusId)) {
+            statusId = retweetStatusId;
             idStr = jsonStatus.getString("id_str");
         } else {
             statusId = jsonStatus.getString("id");
@@ -179,8 +179,8 @@ public class Status extends TweetEntities {
         if (this.user != null) {
             userName = this.user.getName();
             userScreenName = this.user.getScreenName();
-            // userLocation is filled from the profile image URL, or "" when the user has none.
-            userLocation = this.user.getProfileImageUrl() != null ? this.user.getProfileImageUrl().toString() : "";
+            // userProfileImageUrl is the profile image URL, or "" when the user has none.
+            userProfileImageUrl = this.user.getProfileImageUrl() != null ? this.user.getProfileImageUrl().toString() : "";
             userUniqueId = this.user.getIdStr();
         }
 
@@ -196,7 +196,7 @@ public class Status extends TweetEntities {
 	 * Each non-null element becomes a Status with its own embedded user. The first element that
 	 * throws aborts the whole list.
 	 */
-	public static List<Status> parseHashtags(JsonArray objArray) throws OperationException {
+	public static List<Status> parseList(JsonArray objArray) throws OperationException {
         if (objArray == null) {
             throw new OperationException(5, "empty objArray");
         }
@@ -269,8 +269,8 @@ public class Status extends TweetEntities {
 		return userScreenName;
 	}
 
-	public String getUserLocation() {
-		return userLocation;
+	public String getUserProfileImageUrl() {
+		return userProfileImageUrl;
 	}
 
 	public String getIdStr() {

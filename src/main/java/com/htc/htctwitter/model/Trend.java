@@ -39,8 +39,8 @@ public class Trend {
         }
 
         List<Trend> result = new ArrayList<Trend>();
-        int trendArray = objArray.length();
-        for (int i = 0; i < trendArray; ++i) {
+        int groupCount = objArray.length();
+        for (int i = 0; i < groupCount; ++i) {
             JsonObject json = objArray.getObject(i);
             if (json != null) {
                 JsonArray array = json.getArray("trends");

@@ -15,11 +15,11 @@ public abstract class TweetEntities {
 
     private List<TweetEntity> items = new ArrayList<TweetEntity>();
 
-    private String firstText = null;
-    private TweetEntity.MediaSize firstUrlInfo = null;
-    private TweetEntity.MediaSize firstMentionInfo = null;
-    private TweetEntity.MediaSize firstMediaInfo = null;
-    private TweetEntity.MediaSize firstHashtagInfo = null;
+    private String firstMediaUrlHttps = null;
+    private TweetEntity.MediaSize firstSmallSize = null;
+    private TweetEntity.MediaSize firstMediumSize = null;
+    private TweetEntity.MediaSize firstLargeSize = null;
+    private TweetEntity.MediaSize firstThumbSize = null;
 
     private void parseHashtags(JsonArray array) throws OperationException {
         int count = array.length();
@@ -66,11 +66,11 @@ public abstract class TweetEntities {
                 // Only the element at index 0 fills the first* fields. If that element is null,
                 // the fields stay null even when later media exist.
                 if (i == 0) {
-                    firstText = mediaEntity.getMediaUrlHttps();
-                    firstUrlInfo = mediaEntity.getSmallSize();
-                    firstMediaInfo = mediaEntity.getLargeSize();
-                    firstMentionInfo = mediaEntity.getMediumSize();
-                    firstHashtagInfo = mediaEntity.getThumbSize();
+                    firstMediaUrlHttps = mediaEntity.getMediaUrlHttps();
+                    firstSmallSize = mediaEntity.getSmallSize();
+                    firstLargeSize = mediaEntity.getLargeSize();
+                    firstMediumSize = mediaEntity.getMediumSize();
+                    firstThumbSize = mediaEntity.getThumbSize();
                 }
                 items.add(mediaEntity);
             }
@@ -111,19 +111,19 @@ public abstract class TweetEntities {
         }
     }
 
-    public String getFirstText() {
-        return firstText;
+    public String getFirstMediaUrlHttps() {
+        return firstMediaUrlHttps;
     }
 
-    public TweetEntity.MediaSize getFirstUrlInfo() {
-        return firstUrlInfo;
+    public TweetEntity.MediaSize getFirstSmallSize() {
+        return firstSmallSize;
     }
 
-    public TweetEntity.MediaSize getFirstMentionInfo() {
-        return firstMediaInfo;
+    public TweetEntity.MediaSize getFirstLargeSize() {
+        return firstLargeSize;
     }
 
-    public TweetEntity.MediaSize getFirstMediaInfo() {
-        return firstMentionInfo;
+    public TweetEntity.MediaSize getFirstMediumSize() {
+        return firstMediumSize;
     }
 }

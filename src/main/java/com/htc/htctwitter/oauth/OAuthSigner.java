@@ -87,15 +87,15 @@ public abstract class OAuthSigner {
 		}
 
 		// Build signature
-		final String digits = new BaseSignature().signRequest(httpMethod, url,
+		final String signature = new BaseSignature().signRequest(httpMethod, url,
 				tempParams, this.token, this.consumer);
 		// Added only after signing, so the signature never covers itself. The header carries only
 		// the oauth_ parameters.
-		oauthParams.put("oauth_signature", digits);
+		oauthParams.put("oauth_signature", signature);
 
 		// Build final output
-		String sig = ConnectionUtil.joinParams(oauthParams, ", ", true);
-		return "OAuth " + sig;
+		String headerParams = ConnectionUtil.joinParams(oauthParams, ", ", true);
+		return "OAuth " + headerParams;
 	}
 
 	public static class ConfiguredSigner extends OAuthSigner {

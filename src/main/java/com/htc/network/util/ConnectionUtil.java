@@ -92,7 +92,7 @@ public class ConnectionUtil {
      * writes one form-data part per key, sorted by key, each opened by "--" plus the boundary.
      * Values are written as they are, not encoded. Nothing is written after the last value's CRLF.
      */
-    public static String toMultipartBody(Map<String, String> multiQuery, String bondary) {
+    public static String toMultipartBody(Map<String, String> multiQuery, String boundary) {
         if (multiQuery == null || multiQuery.size() == 0) {
             return "";
         }
@@ -104,7 +104,7 @@ public class ConnectionUtil {
         }
         Collections.sort(list);
         for (String key : list) {
-            buf.append("--").append(bondary).append("\r\n");
+            buf.append("--").append(boundary).append("\r\n");
             buf.append("Content-Disposition: form-data; name=\"").append(key).append("\"\r\n");
             buf.append("\r\n");
             buf.append(multiQuery.get(key)).append("\r\n");
@@ -117,7 +117,7 @@ public class ConnectionUtil {
      * {b:"x y", a:"1"}, the separator "&" gives a=1&b=x%20y, and ", " with quotes gives a="1",
      * b="x%20y".
      */
-    public static String joinParams(Map<String, String> params, String seperator, boolean addQuote) {
+    public static String joinParams(Map<String, String> params, String separator, boolean addQuote) {
         if (params == null || params.size() == 0) {
             return "";
         }
@@ -135,7 +135,7 @@ public class ConnectionUtil {
                 if (addQuote) {
                     buf.append("\"");
                 }
-                buf.append(seperator);
+                buf.append(separator);
             }
             buf.append(encode(key)).append("=");
             if (addQuote) {

@@ -84,8 +84,8 @@ public class ApiResponseParsingTest {
         assertEquals("https://t.co/u", items.get(2).getText());
         assertEquals("olga", items.get(3).getText());
         assertEquals(6, items.get(2).getStart());
-        assertEquals("https://img/1.jpg", plain.getFirstText());
-        assertTrue(TweetEntity.MediaSize.sameSize(new TweetEntity.MediaSize(340, 226), plain.getFirstUrlInfo()));
+        assertEquals("https://img/1.jpg", plain.getFirstMediaUrlHttps());
+        assertTrue(TweetEntity.MediaSize.sameSize(new TweetEntity.MediaSize(340, 226), plain.getFirstSmallSize()));
         TweetEntity.MediaEntity media = (TweetEntity.MediaEntity) items.get(0);
         assertTrue(TweetEntity.MediaSize.sameSize(new TweetEntity.MediaSize(1024, 680), media.getLargeSize()));
         assertNull(media.getMediumSize());
