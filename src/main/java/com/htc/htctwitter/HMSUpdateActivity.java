@@ -56,25 +56,25 @@ public class HMSUpdateActivity extends TwitterActivity implements DialogListener
 
 
 	@Override
-	public void onDialogResult(HtcDialog arg0) {
+	public void onDialogResult(HtcDialog dialog) {
 		if(!isFinishing()){
-			int rtn = arg0.getDialogId();
-			if (rtn == 0) {
+			int dialogId = dialog.getDialogId();
+			if (dialogId == 0) {
 				finish();
-			} else if(rtn == 1){
+			} else if(dialogId == 1){
 				finish();
 			}
 		}
 	}
 
 	@Override
-	public void onDialogButtonClick(HtcDialog arg0) {
+	public void onDialogButtonClick(HtcDialog dialog) {
 		if(!isFinishing()){
-			int rtn = arg0.getDialogId();
-			if(rtn == 0){
+			int dialogId = dialog.getDialogId();
+			if(dialogId == 0){
 				finish();
 			}
-			if(rtn == 1){
+			if(dialogId == 1){
 				HMSUpdateNotifier.openMarketForPackage(this, "com.htc.sense.hsp");
 				finish();
 			}
@@ -82,12 +82,12 @@ public class HMSUpdateActivity extends TwitterActivity implements DialogListener
 	}
 
 	@Override
-	public void onDialogCancel(HtcDialog arg0) {
+	public void onDialogCancel(HtcDialog dialog) {
 
 	}
 
 	@Override
-	public void onDialogShow(HtcDialog arg0) {
+	public void onDialogShow(HtcDialog dialog) {
 	}
 
 	@Override

@@ -55,11 +55,11 @@ public class PeopleYouKnowPlugin extends Service {
         /*
          * Friend requests are not supported; always reports code 4.
          */
-        public FriendRequest[] getFriendRequest(int[] arg0) {
+        public FriendRequest[] getFriendRequest(int[] status) {
             TwitterAccountUtils.DebugLog.debug("[Twitter]PeopleYouKnowPlugin", "[Twitter]getFriendRequest");
             // Callers must pass an array of at least one element, because the code is written into
             // its first slot.
-            arg0[0] = 4;
+            status[0] = 4;
             return null;
         }
 
@@ -218,7 +218,7 @@ public class PeopleYouKnowPlugin extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         TwitterAccountUtils.DebugLog.debug("[Twitter]PeopleYouKnowPlugin", "[Twitter]onBind");
 
         TwitterAccount account = new TwitterAccount(this);
@@ -242,7 +242,7 @@ public class PeopleYouKnowPlugin extends Service {
     }
 
     @Override
-    public boolean onUnbind(Intent arg0) {
+    public boolean onUnbind(Intent intent) {
         TwitterAccountUtils.DebugLog.debug("[Twitter]PeopleYouKnowPlugin", "[Twitter]onUnbind");
         // Returning false means onRebind is never called, so every later bind goes through onBind.
         return false;

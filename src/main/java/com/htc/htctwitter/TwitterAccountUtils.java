@@ -171,10 +171,10 @@ public class TwitterAccountUtils implements SyncConfig {
                 TwitterAccountUtils.DebugLog.debug(caller, "on logout");
             }
             // A null account makes cancelSync apply to each authority for every account.
-            String[] arrayOfString = SyncConfig.syncAuthorities;
-            int length = arrayOfString.length;
+            String[] authorities = SyncConfig.syncAuthorities;
+            int length = authorities.length;
             for (int i = 0; i < length; i++) {
-                ContentResolver.cancelSync(null, arrayOfString[i]);
+                ContentResolver.cancelSync(null, authorities[i]);
             }
             if (isDebuggable) {
                 Log.d(caller, "stop sync");
@@ -185,9 +185,9 @@ public class TwitterAccountUtils implements SyncConfig {
             }
             ((NotificationManager) context.getSystemService("notification")).cancel(1001);
 
-            TwitterContactSyncer localSyncer = new TwitterContactSyncer(context, null);
+            TwitterContactSyncer contactSyncer = new TwitterContactSyncer(context, null);
             // Runs before the raw contacts of name are deleted below.
-            localSyncer.onLogout();
+            contactSyncer.onLogout();
             if (!TextUtils.isEmpty(name)) {
                 TwitterAccountUtils.deleteContactsByAccount(context, name);
             }

@@ -42,13 +42,13 @@ public class TwitterContactSyncer extends AbstractContactSync {
     private final String smallAvatarType;
     private final String largeAvatarType;
 
-    public TwitterContactSyncer(Context context, String id) {
+    public TwitterContactSyncer(Context context, String accountName) {
         super(context, "com.twitter.android.auth.login",
-                id,
+                accountName,
                 "vnd.android.cursor.item/vnd.twitter.profile",
                 "com.twitter.android.auth.login/login",
                 "Twitter profile");
-        this.accountName2 = id;
+        this.accountName2 = accountName;
         // Avatar rows are matched by these exact mime strings in buildUpdateOperations.
         smallAvatarType = getAccountType() + "/smallavatar";
         largeAvatarType = getAccountType() + "/largeavatar";
@@ -384,11 +384,11 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 persons.add(person);
             }
         }
-        TwitterAccount mAccount = new TwitterAccount(getContext());
+        TwitterAccount account = new TwitterAccount(getContext());
         // Nothing is written unless the username held by TwitterAccount matches this syncer's
         // account name.
-        if (mAccount.getUsername() == null
-                || !mAccount.getUsername().equals(getAccountName())) {
+        if (account.getUsername() == null
+                || !account.getUsername().equals(getAccountName())) {
             Log.d(TAG, "account name not equals");
             return;
         }
@@ -414,7 +414,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
         sendSyncFinished(hasChanged);
     }
 
-    public void findProfileRawContactId() {
+    public void cancel() {
         // This is the only place the flag is set, and nothing resets it. Once set, every later
         // sync on this instance stops at its first batch.
         this.cancelled = true;
@@ -434,7 +434,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
         DebugLog.debug(TAG, "start Step 1");
 
         Cursor cursor = null;
-        boolean bEx = false;
+        boolean queryFailed = false;
 
         try {
             cursor = getResolver().query(
@@ -465,14 +465,14 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 DebugLog
                         .warning(TAG,
                                 "Failed to retrieve old contacts from DB!");
-                bEx = true;
+                queryFailed = true;
             }
         }
 
         // A null cursor, including one left null by a failed query, ends the sync before any
         // change. Otherwise an unread table would look empty and every contact would be inserted
         // again.
-        if (bEx) {
+        if (queryFailed) {
             return;
         }
         DebugLog.info(TAG, "Detecting changes by comparing " + snapshot.size()
@@ -494,7 +494,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 insert.add(contact);
             }
             else { // Pre-existing contact
-                String oldsync = rawContact.getSourceId();
+                String oldsync = rawContact.getSyncState();
                 String newsync = computeSyncState(contact);
                 // The new hash is compared with the stored SYNC1 value. The map is keyed by raw
                 // contact _ID.
@@ -558,7 +558,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
             ArrayList<ContentProviderOperation> op;
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             int count = 0;
-            long insert2 = 0;
+            long insertOpCount = 0;
             int total = insert.size();
 
             for (Person contact : insert) {
@@ -567,7 +567,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 // backRef 4.
                 op = buildInsertOperations(contact, ops.size());
                 ops.addAll(op);
-                insert2 += op.size();
+                insertOpCount += op.size();
                 count++;
                 total--;
                 // Batches are cut only between contacts, so each contact's back references stay
@@ -584,10 +584,10 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 }
             }
 
-            DebugLog.info(TAG, "  processed " + insert2
+            DebugLog.info(TAG, "  processed " + insertOpCount
                     + " operations for " + count
                     + " NEW contacts (avg: "
-                    + (count == 0 ? 0 : (insert2 / count)) + ")");
+                    + (count == 0 ? 0 : (insertOpCount / count)) + ")");
         }
 
         DebugLog.debug(TAG, "start Step 5");
@@ -597,7 +597,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
             ArrayList<ContentProviderOperation> op;
             ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
             int count = 0;
-            long update2 = 0;
+            long updateOpCount = 0;
             int total = update.size();
 
             // HashMap order is unspecified, so updates are applied in no fixed order.
@@ -606,7 +606,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 id = contact.getKey();
                 op = buildUpdateOperations(contact.getValue(), id);
                 ops.addAll(op);
-                update2 += op.size();
+                updateOpCount += op.size();
                 count++;
                 total--;
                 if (total <= 0 || ops.size() >= 50) {
@@ -619,10 +619,10 @@ public class TwitterContactSyncer extends AbstractContactSync {
                     }
                 }
             }
-            DebugLog.info(TAG, "  processed " + update2
+            DebugLog.info(TAG, "  processed " + updateOpCount
                     + " operations for " + count
                     + " UPDATE contacts (avg: "
-                    + (count == 0 ? 0 : (update2 / count)) + ")");
+                    + (count == 0 ? 0 : (updateOpCount / count)) + ")");
         }
     }
 
@@ -637,18 +637,18 @@ public class TwitterContactSyncer extends AbstractContactSync {
     }
 
     /**
-     * first holds RawContacts._ID and second holds the SYNC1 value, whatever the getter names say.
+     * first holds RawContacts._ID and second holds the SYNC1 value.
      */
     private static final class RawContactRef extends Pair<Long, String> {
-        public RawContactRef(Long contactId, String sourceId) {
-            super(contactId, sourceId);
+        public RawContactRef(Long contactId, String syncState) {
+            super(contactId, syncState);
         }
 
         public long getContactId() {
             return first;
         }
 
-        public String getSourceId() {
+        public String getSyncState() {
             return second;
         }
     }

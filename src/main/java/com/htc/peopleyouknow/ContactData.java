@@ -58,13 +58,13 @@ public class ContactData implements Parcelable {
 		}
 
 		@Override
-		public ContactData[] newArray(int i) {
-			return new ContactData[i];
+		public ContactData[] newArray(int size) {
+			return new ContactData[size];
 		}
 	};
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// Keep this order in step with the Parcel constructor, or the fields will be read out of
 		// place.
 		parcel.writeLong(rawContactID);

@@ -54,7 +54,7 @@ public class FriendRequest implements Parcelable{
 	}
 	
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The write order must match the Parcel constructor: UID, name, matched id, then the
 		// details bundle.
 		parcel.writeString(friendUID);
@@ -72,8 +72,8 @@ public class FriendRequest implements Parcelable{
 		}
 
 		@Override
-		public FriendRequest[] newArray(int i) {
-			return new FriendRequest[i];
+		public FriendRequest[] newArray(int size) {
+			return new FriendRequest[size];
 		}
 		
 	};

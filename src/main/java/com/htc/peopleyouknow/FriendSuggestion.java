@@ -66,7 +66,7 @@ public class FriendSuggestion implements Parcelable {
 	}
 
 	@Override
-	public void writeToParcel(Parcel parcel, int i) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The write order must match the Parcel constructor: UID, name, matched id, matched email,
 		// matched mobile, then the details bundle.
 		parcel.writeString(friendUID);
@@ -86,8 +86,8 @@ public class FriendSuggestion implements Parcelable {
 		}
 
 		@Override
-		public FriendSuggestion[] newArray(int i) {
-			return new FriendSuggestion[i];
+		public FriendSuggestion[] newArray(int size) {
+			return new FriendSuggestion[size];
 		}
 
 	};

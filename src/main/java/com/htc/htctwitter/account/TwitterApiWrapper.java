@@ -32,13 +32,13 @@ import java.util.List;
  */
 public final class TwitterApiWrapper {
 	private final Context context;
-	private final String token;
-	private final String tokenSecret;
+	private final String username;
+	private final String userId;
 
 	public TwitterApiWrapper(Context context, TwitterAccount twitterAccount) {
 		this.context = context;
-		this.token = twitterAccount.getUsername();
-		this.tokenSecret = twitterAccount.getUserId();
+		this.username = twitterAccount.getUsername();
+		this.userId = twitterAccount.getUserId();
 	}
 
 	/**
@@ -100,12 +100,12 @@ public final class TwitterApiWrapper {
 	 * <p>
 	 * befriend user with given user id (PeopleYouKnowPlugin passes the suggestion's uid)
 	 * </p>
-	 * @param screenName
+	 * @param userId
 	 *            : the user id
 	 */
-	public TwitterUser befriend(String screenName) throws ApiException{
+	public TwitterUser befriend(String userId) throws ApiException{
 		BeFriend apiObj = new BeFriend(context, getCredentials());
-		apiObj.setUserId(screenName);
+		apiObj.setUserId(userId);
 		apiObj.execute();
 		TwitterUser result = apiObj.getUser();
 		return result;
@@ -275,19 +275,19 @@ public final class TwitterApiWrapper {
 		return result;
 	}
 
-	public List<Status> getHomeTimeline(int count, boolean includeRetweets)
+	public List<Status> getHomeTimeline(int count, boolean includeEntities)
 			throws ApiException {
 		DebugLog.debug("TwitterApiWrapper","Get Home Timeline Start");
 		GetHomeTimeline apiObj = new GetHomeTimeline(context, getCredentials());
 		apiObj.setCount(count);
-		apiObj.setIncludeEntities(includeRetweets);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		DebugLog.debug("TwitterApiWrapper","Get Home Timeline End");
 		List<Status> result = apiObj.getTweets();
 		return result;
 	}
 
-	public List<Status> getUserTimeline(String userId, int count, String maxId, boolean modifyRetweetsFlag, boolean includeRetweets)
+	public List<Status> getUserTimeline(String userId, int count, String maxId, boolean includeEntities, boolean includeRetweets)
 			throws ApiException {
 
 		// Loaded only to read the signed-in user's ID. The request itself loads credentials again.
@@ -297,7 +297,7 @@ public final class TwitterApiWrapper {
 		apiObj.setUserId(userId);
 		apiObj.setCount(count);
 		apiObj.setMaxId(maxId);
-		apiObj.setIncludeEntities(modifyRetweetsFlag);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.setIncludeRetweets(includeRetweets);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
@@ -321,42 +321,42 @@ public final class TwitterApiWrapper {
 		return result;
 	}
 
-	public List<Status> getListTimeline(String listId, int count, boolean includeRetweets, boolean includeRetweets2)
+	public List<Status> getListTimeline(String listId, int count, boolean includeRetweets, boolean includeEntities)
 			throws ApiException {
 		GetListTimeline apiObj = new GetListTimeline(context, getCredentials());
 		apiObj.setListId(listId);
 		apiObj.setCount(count);
 		apiObj.setIncludeRetweets(includeRetweets);
-		apiObj.setIncludeEntities(includeRetweets2);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 		return result;
 	}
 
 	public List<Status> getHomeTimelinePage(String sinceId, String maxId,
-			int count, boolean includeRetweets) throws ApiException {
+			int count, boolean includeEntities) throws ApiException {
 		List<Status> statuses = null;
-		GetHomeTimeline getHomeTimeline2 = new GetHomeTimeline(context, getCredentials());
-		getHomeTimeline2.setSinceId(sinceId);
-		getHomeTimeline2.setMaxId(maxId);
-		getHomeTimeline2.setCount(count);
-		getHomeTimeline2.setIncludeEntities(includeRetweets);
-		getHomeTimeline2.execute();
-		statuses = getHomeTimeline2.getTweets();
+		GetHomeTimeline apiObj = new GetHomeTimeline(context, getCredentials());
+		apiObj.setSinceId(sinceId);
+		apiObj.setMaxId(maxId);
+		apiObj.setCount(count);
+		apiObj.setIncludeEntities(includeEntities);
+		apiObj.execute();
+		statuses = apiObj.getTweets();
 		DebugLog.debug("TwitterApiWrapper","size = " + statuses.size());
 		return statuses;
 	}
 
 	public List<Status> getListTimelineFor(String listId, String sinceId,
-			String maxId, int count, boolean modifyRetweetsFlag,
-			boolean includeRetweets) throws ApiException {
+			String maxId, int count, boolean includeRetweets,
+			boolean includeEntities) throws ApiException {
 		GetListTimeline apiObj = new GetListTimeline(context, getCredentials());
 		apiObj.setListId(listId);
 		apiObj.setSinceId(sinceId);
 		apiObj.setMaxId(maxId);
 		apiObj.setCount(count);
-		apiObj.setIncludeRetweets(modifyRetweetsFlag);
-		apiObj.setIncludeEntities(includeRetweets);
+		apiObj.setIncludeRetweets(includeRetweets);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 		return result;
@@ -377,11 +377,11 @@ public final class TwitterApiWrapper {
 		return result;
 	}
 
-	public List<Status> getReplies(int count, boolean includeRetweets)
+	public List<Status> getReplies(int count, boolean includeEntities)
 			throws ApiException {
 		GetReplies apiObj = new GetReplies(context, getCredentials());
 		apiObj.setCount(count);
-		apiObj.setIncludeEntities(includeRetweets);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 
@@ -398,13 +398,13 @@ public final class TwitterApiWrapper {
 	}
 
 	public List<Status> getRepliesFrom(String maxId,
-			String sinceId, int count, boolean includeRetweets)
+			String sinceId, int count, boolean includeEntities)
 			throws ApiException {
 		GetReplies apiObj = new GetReplies(context, getCredentials());
 		apiObj.setMaxId(maxId);
 		apiObj.setSinceId(sinceId);
 		apiObj.setCount(count);
-		apiObj.setIncludeEntities(includeRetweets);
+		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		List<Status> result = apiObj.getTweets();
 

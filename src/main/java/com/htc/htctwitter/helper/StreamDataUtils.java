@@ -32,8 +32,8 @@ public class StreamDataUtils implements SyncConfig {
         String resUri = null;
         if (context != null && resId > 0) {
             try {
-                String uri = context.getResources().getResourceName(resId);
-                resUri = Uri.parse("android.resource://" + uri.replace(':', '/')).toString();
+                String resourceName = context.getResources().getResourceName(resId);
+                resUri = Uri.parse("android.resource://" + resourceName.replace(':', '/')).toString();
             } catch (Exception e) {
                 Log.e("DataUtils", "getResUri failed: " + resId);
             }
@@ -51,20 +51,20 @@ public class StreamDataUtils implements SyncConfig {
         String intent = null;
 
         Uri.Builder uriBuilder = new Uri.Builder();
-        String user_id = status.getRetweetUserId();
-        String p_user_id = status.getUser() != null ? status.getUser().getIdStr() : "";
+        String retweetUserId = status.getRetweetUserId();
+        String posterUserId = status.getUser() != null ? status.getUser().getIdStr() : "";
 
         uriBuilder.scheme("twitter").authority("tweet")
                 .appendQueryParameter("status_id", status.getId());
 
         // The retweet user id is preferred, with the poster's id as fallback. Empty or "-1" counts
         // as absent; if both are absent, user_id is left out.
-        if (TextUtils.isEmpty(user_id) || "-1".equals(user_id)) {
-            if (!TextUtils.isEmpty(p_user_id) && !"-1".equals(p_user_id)) {
-                uriBuilder.appendQueryParameter("user_id", p_user_id);
+        if (TextUtils.isEmpty(retweetUserId) || "-1".equals(retweetUserId)) {
+            if (!TextUtils.isEmpty(posterUserId) && !"-1".equals(posterUserId)) {
+                uriBuilder.appendQueryParameter("user_id", posterUserId);
             }
         } else {
-            uriBuilder.appendQueryParameter("user_id", user_id);
+            uriBuilder.appendQueryParameter("user_id", retweetUserId);
         }
 
         Intent clickIntent = new Intent("com.htc.action.PLUGIN_VIEWPOST");
@@ -108,15 +108,15 @@ public class StreamDataUtils implements SyncConfig {
             int count = rawText.codePointCount(0, length);
             int[] map = codePointIndexMap(rawText, length, count);
 
-            int ss = 0;
+            int prevEnd = 0;
             StringBuilder sb = new StringBuilder();
             for (TweetEntity entity : entities) {
                 int start = entity.getStart();
                 final int end = entity.getEnd();
 
                 // Text between entities is HTML-decoded; entity text is not.
-                if (start > ss) {
-                    String stringBeforeLink = rawText.substring(map[ss], map[start]);
+                if (start > prevEnd) {
+                    String stringBeforeLink = rawText.substring(map[prevEnd], map[start]);
                     stringBeforeLink = HtmlEntities.decodeAllEntities(stringBeforeLink);
                     sb.append(stringBeforeLink);
                     textBuilder.append(new PlainTextElement(stringBeforeLink));
@@ -152,12 +152,12 @@ public class StreamDataUtils implements SyncConfig {
                     entity.setEnd(sb.length());
                 }
 
-                ss = end;
+                prevEnd = end;
             }
 
             // Both sides of this comparison are counted in code points.
-            if (ss < count) {
-                String stringAfterLink = rawText.substring(map[ss], length);
+            if (prevEnd < count) {
+                String stringAfterLink = rawText.substring(map[prevEnd], length);
                 stringAfterLink = HtmlEntities.decodeAllEntities(stringAfterLink);
                 sb.append(stringAfterLink);
                 textBuilder.append(new PlainTextElement(stringAfterLink));
@@ -292,9 +292,9 @@ public class StreamDataUtils implements SyncConfig {
             streamData.put("stream_post_id", status.getId());
 
             // The key is left out when the resource lookup fails.
-            String iconResId = getResourceUri(context, R.drawable.icon_launcher_twitter_white);
-            if (!TextUtils.isEmpty(iconResId)) {
-                streamData.put("stream_provider_icon_str", iconResId);
+            String iconUri = getResourceUri(context, R.drawable.icon_launcher_twitter_white);
+            if (!TextUtils.isEmpty(iconUri)) {
+                streamData.put("stream_provider_icon_str", iconUri);
             }
 
             streamData.put("stream_account_name", accountName);
@@ -321,9 +321,9 @@ public class StreamDataUtils implements SyncConfig {
             // The screen name stands in for a missing name, giving "Ann @ann" or "ann @ann".
             String useName = TextUtils.isEmpty(status.getUserName()) ? status.getUserScreenName()
                     : status.getUserName();
-            StringBuilder name2paid = new StringBuilder(useName).append(" @")
+            StringBuilder posterName = new StringBuilder(useName).append(" @")
                     .append(status.getUserScreenName());
-            streamData.put("stream_poster_name_str", name2paid.toString());
+            streamData.put("stream_poster_name_str", posterName.toString());
             // stream type: 33 for plain posts, 34 for posts with a cover image
             int type = 33;
 

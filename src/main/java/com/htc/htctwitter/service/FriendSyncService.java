@@ -147,8 +147,8 @@ public class FriendSyncService extends Service  implements SyncConfig {
         }
 
         @Override
-        public void onPerformSync(Account account, Bundle bundle, String s,
-                ContentProviderClient contentProviderClient, SyncResult syncResult) {
+        public void onPerformSync(Account account, Bundle extras, String authority,
+                ContentProviderClient provider, SyncResult syncResult) {
             TwitterAccountUtils.DebugLog.debug("FriendSyncService", "perform sync");
 
             AccountWork<Bundle> futureTask = null;
@@ -191,12 +191,11 @@ public class FriendSyncService extends Service  implements SyncConfig {
         public void onSyncCanceled() {
             TwitterAccountUtils.DebugLog.debug("FriendSyncService", "onSyncCanceled");
 
-            // Before cancelling, asks the plugin's contact writer, if any, to find the profile raw
-            // contact id.
+            // Before cancelling, cancels the plugin's contact writer, if any.
             TwitterContactSyncer writer = TwitterSocialPluginService.getContactWriter();
             if (writer != null) {
                 TwitterAccountUtils.DebugLog.debug("FriendSyncService", "TwitterContactDbWriter != null");
-                writer.findProfileRawContactId();
+                writer.cancel();
             }
             super.onSyncCanceled();
         }

@@ -17,11 +17,11 @@ class SSOSyncBinder extends Binder {
 	 * Adds no transaction codes of its own; every incoming call gets Binder's default handling.
 	 */
 	@Override
-	protected boolean onTransact(int paramInt1, Parcel paramParcel1,
-			Parcel paramParcel2, int paramInt2) throws RemoteException {
+	protected boolean onTransact(int code, Parcel data,
+			Parcel reply, int flags) throws RemoteException {
 
-		return super.onTransact(paramInt1, paramParcel1, paramParcel2,
-				paramInt2);
+		return super.onTransact(code, data, reply,
+				flags);
 	}
 
 }

@@ -49,9 +49,9 @@ class AddAccountTask extends AsyncTask<Intent, Void, Void> {
 			screenName = intent.getStringExtra("sn");
 		// uid prefers "user_id" and falls back to "ui". Example: user_id 0 and ui 42 give "42"; if
 		// both are missing it is "0".
-		long a = intent.getLongExtra("user_id", 0);
-		long b = intent.getLongExtra("ui", 0);
-		String uid = "" + (a == 0 ? b : a);
+		long userIdExtra = intent.getLongExtra("user_id", 0);
+		long uiExtra = intent.getLongExtra("ui", 0);
+		String uid = "" + (userIdExtra == 0 ? uiExtra : userIdExtra);
 		// The old account is logged out before the new row is inserted. name is null when there
 		// was no previous sync account.
 		logoutOldAccount(intent.getStringExtra("name"));

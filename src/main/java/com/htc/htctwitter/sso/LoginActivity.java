@@ -164,8 +164,8 @@ public class LoginActivity extends TwitterActivity implements
 	@Override
 	public void onNegativeClick(SimpleDialogFragment dialog) {
 		if (!isFinishing()) {
-			int action = dialog.getDialogId();
-			if (action == 0)
+			int dialogId = dialog.getDialogId();
+			if (dialogId == 0)
 				finish();
 		}
 	}
@@ -173,8 +173,8 @@ public class LoginActivity extends TwitterActivity implements
 	@Override
 	public void onPositiveClick(SimpleDialogFragment dialog) {
 		if (!isFinishing()) {
-			int action = dialog.getDialogId();
-			if (action == 0)
+			int dialogId = dialog.getDialogId();
+			if (dialogId == 0)
 				deauthenticate();
 		}
 	}

@@ -583,7 +583,7 @@ public class TwitterSocialPluginService extends Service {
                     // writer belongs to this same account, nothing is written here and only
                     // setFinished runs below.
                     if (!TextUtils.isEmpty(cur) && !cur.equals(accountName)) {
-                        contactWriter.findProfileRawContactId();
+                        contactWriter.cancel();
 
                         // wait max 2 mins
                         int n = 0;
@@ -641,7 +641,7 @@ public class TwitterSocialPluginService extends Service {
 
         List<TwitterUser> friendsList = new ArrayList<TwitterUser>();
 
-        boolean error = false;
+        boolean completed = false;
         if (isAccountValid(account)) {
 
             String userId = String.valueOf(account.getUserId());
@@ -679,14 +679,14 @@ public class TwitterSocialPluginService extends Service {
                 // The flag is true only when every batch finished. Any exception, or an account
                 // that is no longer current, makes the method return null instead of a partial
                 // list.
-                error = true;
+                completed = true;
             } catch (Exception e) {
-                error = false;
+                completed = false;
                 TwitterAccountUtils.DebugLog.info(TAG, "UpdateFriends Exception " + e.toString());
             }
         }
 
-        return error ? friendsList : null;
+        return completed ? friendsList : null;
 
     }
 

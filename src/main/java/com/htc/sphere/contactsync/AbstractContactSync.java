@@ -44,13 +44,13 @@ public abstract class AbstractContactSync
 
     /**
      * first holds the raw contact _ID, and second holds that row's SYNC1 value (column 2 of
-     * RawContactProjection), not its source id.
+     * RawContactProjection).
      */
     private static final class ExistingContact extends Pair<Long, String>
     {
-        public ExistingContact(Long id, String sourceId)
+        public ExistingContact(Long id, String syncState)
         {
-            super(id, sourceId);
+            super(id, syncState);
         }
 
         public long getId()
@@ -58,7 +58,7 @@ public abstract class AbstractContactSync
             return first.longValue();
         }
 
-        public String getSourceId()
+        public String getSyncState()
         {
             return second;
         }
@@ -406,7 +406,7 @@ public abstract class AbstractContactSync
             }
             String newHash = computeSyncState(person);
             // A null sync state always counts as a change.
-            if (newHash == null || !newHash.equals(existingContact.getSourceId()))
+            if (newHash == null || !newHash.equals(existingContact.getSyncState()))
             {
                 isChanged.put(existingContact.getId(), person);
             }

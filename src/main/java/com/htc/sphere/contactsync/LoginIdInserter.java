@@ -27,7 +27,7 @@ class LoginIdInserter extends Thread
     {
         long rawContactId = owner.findProfileRawContactId();
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ContentValues mValues = new ContentValues();
+        ContentValues values = new ContentValues();
         StringBuilder query = new StringBuilder();
 
         // The assert comes first in the batch. If any matching row exists, the whole batch fails
@@ -43,14 +43,14 @@ class LoginIdInserter extends Thread
         builder = builder.withExpectedCount(0).withYieldAllowed(true);
         ops.add(builder.build());
 
-        mValues.clear();
-        mValues.put(Data.MIMETYPE, owner.loginMimeType);
-        mValues.put(Data.DATA1, loginId);
+        values.clear();
+        values.put(Data.MIMETYPE, owner.loginMimeType);
+        values.put(Data.DATA1, loginId);
         // rawContactId is the value returned by findProfileRawContactId and is not checked before
         // the insert.
-        mValues.put(Data.RAW_CONTACT_ID, rawContactId);
+        values.put(Data.RAW_CONTACT_ID, rawContactId);
         builder = AbstractContactSync.newInsertOperation(AbstractContactSync.profileDataUri, false);
-        builder.withValues(mValues);
+        builder.withValues(values);
         builder.withYieldAllowed(false);
         ops.add(builder.build());
 
