@@ -832,8 +832,7 @@ public static final class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		if (count > 0)
 		{
-			Uri changedNotificationUri = uri;
-			getContext().getContentResolver().notifyChange(changedNotificationUri, null);
+			getContext().getContentResolver().notifyChange(uri, null);
 			if (needNotify)
 			{
 				DebugLog.debug(TAG, "notify when update");

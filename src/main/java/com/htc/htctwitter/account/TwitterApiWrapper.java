@@ -92,8 +92,7 @@ public final class TwitterApiWrapper {
 		apiObj.setType(type);
 		apiObj.setUserId(userId);
 		apiObj.execute();
-		String[] result = apiObj.getIds();
-		return result;
+		return apiObj.getIds();
 	}
 
 	/**
@@ -107,8 +106,7 @@ public final class TwitterApiWrapper {
 		BeFriend apiObj = new BeFriend(context, getCredentials());
 		apiObj.setUserId(userId);
 		apiObj.execute();
-		TwitterUser result = apiObj.getUser();
-		return result;
+		return apiObj.getUser();
 	}
 
 	/**
@@ -271,8 +269,7 @@ public final class TwitterApiWrapper {
 	public List<TwitterList> getLists() throws ApiException {
 		GetLists2 apiObj = new GetLists2(context, getCredentials());
 		apiObj.execute();
-		List<TwitterList> result = apiObj.getLists();
-		return result;
+		return apiObj.getLists();
 	}
 
 	public List<Status> getHomeTimeline(int count, boolean includeEntities)
@@ -283,8 +280,7 @@ public final class TwitterApiWrapper {
 		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
 		DebugLog.debug("TwitterApiWrapper","Get Home Timeline End");
-		List<Status> result = apiObj.getTweets();
-		return result;
+		return apiObj.getTweets();
 	}
 
 	public List<Status> getUserTimeline(String userId, int count, String maxId, boolean includeEntities, boolean includeRetweets)
@@ -329,8 +325,7 @@ public final class TwitterApiWrapper {
 		apiObj.setIncludeRetweets(includeRetweets);
 		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
-		List<Status> result = apiObj.getTweets();
-		return result;
+		return apiObj.getTweets();
 	}
 
 	public List<Status> getHomeTimelinePage(String sinceId, String maxId,
@@ -358,8 +353,7 @@ public final class TwitterApiWrapper {
 		apiObj.setIncludeRetweets(includeRetweets);
 		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
-		List<Status> result = apiObj.getTweets();
-		return result;
+		return apiObj.getTweets();
 	}
 
 	public List<TwitterUser> lookupUsers(String screenName,
@@ -373,8 +367,7 @@ public final class TwitterApiWrapper {
 		apiObj.setMapFlag(true);
 		apiObj.setLookupLists(screenNames, emails, mobiles);
 		apiObj.execute();
-		List<TwitterUser> result = apiObj.getUsers();
-		return result;
+		return apiObj.getUsers();
 	}
 
 	public List<Status> getReplies(int count, boolean includeEntities)
@@ -383,9 +376,7 @@ public final class TwitterApiWrapper {
 		apiObj.setCount(count);
 		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
-		List<Status> result = apiObj.getTweets();
-
-		return result;
+		return apiObj.getTweets();
 	}
 
 	public List<TwitterUser> lookupUsersById(String userId)
@@ -393,8 +384,7 @@ public final class TwitterApiWrapper {
 		LookupUsers apiObj = new LookupUsers(context, getCredentials());
 		apiObj.setUserId(userId);
 		apiObj.execute();
-		List<TwitterUser> result = apiObj.getUsers();
-		return result;
+		return apiObj.getUsers();
 	}
 
 	public List<Status> getRepliesFrom(String maxId,
@@ -406,9 +396,7 @@ public final class TwitterApiWrapper {
 		apiObj.setCount(count);
 		apiObj.setIncludeEntities(includeEntities);
 		apiObj.execute();
-		List<Status> result = apiObj.getTweets();
-
-		return result;
+		return apiObj.getTweets();
 	}
 
 	public String[] getFriendIds(String userId) throws ApiException {

@@ -48,8 +48,6 @@ public class StreamDataUtils implements SyncConfig {
             return null;
         }
 
-        String intent = null;
-
         Uri.Builder uriBuilder = new Uri.Builder();
         String retweetUserId = status.getRetweetUserId();
         String posterUserId = status.getUser() != null ? status.getUser().getIdStr() : "";
@@ -71,9 +69,7 @@ public class StreamDataUtils implements SyncConfig {
         clickIntent.setClassName(context.getPackageName(),
                 "com.htc.htctwitter.DeeplinkRedirectActivity");
         clickIntent.setData(uriBuilder.build());
-        intent = IntentUtils.toUriString(clickIntent);
-
-        return intent;
+        return IntentUtils.toUriString(clickIntent);
     }
 
     /**
@@ -127,12 +123,12 @@ public class StreamDataUtils implements SyncConfig {
                 // raw text they cover.
                 if (entity instanceof TweetEntity.UrlEntity) {
                     replacement = ((TweetEntity.UrlEntity) entity).getDisplayUrl();
-                    textBuilder.append(new LinkElement(((TweetEntity.UrlEntity) entity).getText(),
+                    textBuilder.append(new LinkElement(entity.getText(),
                            replacement));
                 } else if (entity instanceof TweetEntity.MediaEntity) {
                     replacement = ((TweetEntity.MediaEntity) entity).getDisplayUrl();
                     textBuilder.append(new LinkElement(
-                            ((TweetEntity.MediaEntity) entity).getText(), replacement));
+                            entity.getText(), replacement));
                 } else if (entity instanceof TweetEntity.MentionEntity) {
                     replacement = rawText.substring(map[start], map[end]);
                     textBuilder.append(new LinkElement(buildUserIntentUri(context,

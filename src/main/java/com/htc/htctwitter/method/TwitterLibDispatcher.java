@@ -56,7 +56,7 @@ public class TwitterLibDispatcher extends OperationRunner {
 			Context enginePackageContext = context.createPackageContext(pkgName, Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
 			Class engineClass = enginePackageContext.getClassLoader().loadClass(className);
 			// The engine class needs a public no-argument constructor.
-			engine = (Object) engineClass.getConstructor().newInstance();
+			engine = engineClass.getConstructor().newInstance();
 
 		} catch(ClassNotFoundException e) {
 			Log.e(logTag, "reflection error", e);

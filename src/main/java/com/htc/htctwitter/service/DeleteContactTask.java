@@ -23,8 +23,6 @@ class DeleteContactTask extends TwitterAccountUtils.Task<String>
     {
         TwitterAccountUtils.DebugLog.debug(AccountService.logTag, "deleteContacts start");
 
-        final AccountService service = this.service;
-        
         // A null or empty name deletes all contacts, not none.
         if (!TextUtils.isEmpty(this.value)) {
             TwitterAccountUtils.deleteContactsByAccount(service, this.value);

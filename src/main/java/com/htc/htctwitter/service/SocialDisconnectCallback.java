@@ -23,8 +23,6 @@ class SocialDisconnectCallback implements TaskLauncher<Bundle>
 
 	@Override
 	public void start(AccountWork<Bundle> work) {
-        final FriendSyncService.ContactSyncAdapter syncAdapter = this.syncAdapter;
-        
         if (syncAdapter.socialManager != null) { // release the manager once the task is done
             try {
         		// A disconnect error is only logged; the field is cleared either way.

@@ -108,8 +108,7 @@ public class TwitterSocialPluginService extends Service {
                     // Names to fetch are stored in the contacts bundle under the first account's
                     // type. This path passes a null sync type to the value builder.
                     String[] names = contactsBundle.getStringArray(accounts[0].type);
-                    List<Status> statuses = null;
-                    statuses = getUserTimeline(api, names);
+                    List<Status> statuses = getUserTimeline(api, names);
                     values = buildStreamValues(account, statuses, isSyncContacts, null);
                 }
             }

@@ -27,7 +27,6 @@ public class ReplyTweetTask extends StatusBaseMethod{
 		// This is put after the shared status parameters are built, so it overrides any value they
 		// hold under the same key.
 		qparams.put("in_reply_to_status_id", replyId);
-		Message msg = createResult(conn.fetch("POST", "https://api.twitter.com/1.1/statuses/update.json", qparams, ps));
-		return msg;
+		return createResult(conn.fetch("POST", "https://api.twitter.com/1.1/statuses/update.json", qparams, ps));
 	}
 }

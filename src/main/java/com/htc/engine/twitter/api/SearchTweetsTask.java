@@ -43,8 +43,7 @@ public class SearchTweetsTask extends ApiMethod{
 				url.append(lastId);
 			}
 				url.append("&include_entities=false");
-			Message msg = createResult(conn.fetch("GET", url.toString(), qparams, ps));
-			return msg;
+			return createResult(conn.fetch("GET", url.toString(), qparams, ps));
 		} catch (UnsupportedEncodingException e) {
 			throw new OperationException(1,e.toString());
 		}

@@ -26,7 +26,6 @@ public class SearchUsersTask extends ApiMethod{
 		// The query goes in the parameter map rather than the URL, so encoding it is left to the
 		// connector's fetch.
 		qparams.put("q", query);
-		Message msg = createResult(conn.fetch("GET", "https://api.twitter.com/1.1/users/search.json", qparams, ps));
-		return msg;
+		return createResult(conn.fetch("GET", "https://api.twitter.com/1.1/users/search.json", qparams, ps));
 	}
 }

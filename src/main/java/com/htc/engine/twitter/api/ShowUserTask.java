@@ -20,8 +20,7 @@ public class ShowUserTask extends UserBaseMethod {
 	throws OperationException {
 		UserParams param = new UserParams(params);
 		HashMap<String, String> qparams = buildUserParams(param);
-		Message msg = createResult(conn.fetch("GET", "https://api.twitter.com/1.1/users/show.json", qparams, ps));
-		return msg;
+		return createResult(conn.fetch("GET", "https://api.twitter.com/1.1/users/show.json", qparams, ps));
 	}
 
 }

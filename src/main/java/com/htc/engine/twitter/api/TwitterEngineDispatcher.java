@@ -84,7 +84,7 @@ public class TwitterEngineDispatcher extends OperationRunner {
 
                 // keep the running method by its item id while it executes
                 if (mainparams.containsKey("item_id")) {
-                    uniqueId = (String) mainparams.get("item_id").toString();
+                    uniqueId = mainparams.get("item_id").toString();
                     pendingMethods.put(uniqueId, method);
                 }
 

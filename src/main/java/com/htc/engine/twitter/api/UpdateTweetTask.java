@@ -19,8 +19,7 @@ public class UpdateTweetTask extends StatusBaseMethod {
 	throws OperationException {
 		StatusParams param = new StatusParams(params);
 		HashMap<String, String> qparams = buildStatusParams(param,true);
-		Message msg = createResult(conn.fetch("POST","https://api.twitter.com/1.1/statuses/update.json", qparams, ps));
-		return msg;
+		return createResult(conn.fetch("POST","https://api.twitter.com/1.1/statuses/update.json", qparams, ps));
 	}
 
 }
