@@ -573,7 +573,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 // Batches are cut only between contacts, so each contact's back references stay
                 // inside the batch they index into. A batch can pass 50 by up to one contact's
                 // operations.
-                if (total <= 0 || ops.size() >= 50) {
+                if (total <= 0 || ops.size() >= insertBatchSize) {
                     if (this.cancelled) {
                         ops.clear();
                         return;
@@ -609,7 +609,7 @@ public class TwitterContactSyncer extends AbstractContactSync {
                 updateOpCount += op.size();
                 count++;
                 total--;
-                if (total <= 0 || ops.size() >= 50) {
+                if (total <= 0 || ops.size() >= updateBatchSize) {
                     if (this.cancelled) {
                         ops.clear();
                         return;

@@ -45,7 +45,7 @@ public class TwitterProvider extends ContentProvider implements SyncConfig
 	public static final Uri rawQueryUri = Uri.parse("content://com.htc.sense.htctwitter/rawQuery");
 
 	private SQLiteOpenHelper openHelper = null;
-	private static final UriMatcher uriMatcher = new UriMatcher(-1);
+	private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	static
 	{
@@ -677,7 +677,7 @@ public static final class DatabaseHelper extends SQLiteOpenHelper {
 				throw new FileNotFoundException();
 			}
 		}
-		return ParcelFileDescriptor.open(localFile, 805306368);
+		return ParcelFileDescriptor.open(localFile, ParcelFileDescriptor.MODE_READ_WRITE);
 	}
 
 	@Override
